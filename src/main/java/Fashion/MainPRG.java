@@ -250,10 +250,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // menu itself handles input.
         if (gameCanvas.menuOpen) {
             if (gameCanvas.transitioning && (isBackPressed()
-                || gameCanvas.keyPressed(Canvas.KEY_STAR)
+                || gameCanvas.consumeKey(Canvas.KEY_STAR)
                 || isOkPressed())) {
 
-                gameCanvas.setKey(Canvas.KEY_STAR, false);
+                gameCanvas.setKeyState(Canvas.KEY_STAR, false);
                 gameCanvas.resumeGame();
                 restartMusic();
             }
@@ -287,7 +287,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     showHelp();
                     // Time spent in help is added to pausedTime so the round clock does not run
                     // on.
-                    gameCanvas.pausedTime += gameCanvas.now() - gameCanvas.pauseStart;
+                    gameCanvas.pausedDuration += gameCanvas.now() - gameCanvas.pauseStartTime;
                     gameCanvas.transitioning = false;
 
                 } else if (item.equals(text.get(7))) {
@@ -325,23 +325,23 @@ public class MainPRG extends MIDlet implements Runnable {
         switch (action) {
         case ACTION_LEFT:
             result = gameCanvas.keyDown[Canvas.LEFT]
-                || gameCanvas.keyPressed(Canvas.KEY_NUM4);
+                || gameCanvas.consumeKey(Canvas.KEY_NUM4);
             break;
         case ACTION_RIGHT:
             result = gameCanvas.keyDown[Canvas.RIGHT]
-                || gameCanvas.keyPressed(Canvas.KEY_NUM6);
+                || gameCanvas.consumeKey(Canvas.KEY_NUM6);
             break;
         case ACTION_UP:
             result = gameCanvas.keyDown[Canvas.UP]
-                || gameCanvas.keyPressed(Canvas.KEY_NUM2);
+                || gameCanvas.consumeKey(Canvas.KEY_NUM2);
             break;
         case ACTION_DOWN:
             result = gameCanvas.keyDown[Canvas.DOWN]
-                || gameCanvas.keyPressed(Canvas.KEY_NUM8);
+                || gameCanvas.consumeKey(Canvas.KEY_NUM8);
             break;
         case ACTION_FIRE:
             result = gameCanvas.keyDown[Canvas.FIRE]
-                || gameCanvas.keyPressed(Canvas.KEY_NUM5);
+                || gameCanvas.consumeKey(Canvas.KEY_NUM5);
             break;
         }
         // a recognised press is always consumed
@@ -368,10 +368,10 @@ public class MainPRG extends MIDlet implements Runnable {
             gameCanvas.attach(this);
             gameCanvas.init();
 
-            gameCanvas.shakeX = 0;
-            gameCanvas.shakeY = 0;
-            gameCanvas.lastWidth = gameCanvas.width;
-            gameCanvas.lastHeight = gameCanvas.height;
+            gameCanvas.clipX = 0;
+            gameCanvas.clipY = 0;
+            gameCanvas.clipWidth = gameCanvas.width;
+            gameCanvas.clipHeight = gameCanvas.height;
 
             burstStartTime = new long[20];
             burstX = new int[20];
@@ -1119,11 +1119,11 @@ public class MainPRG extends MIDlet implements Runnable {
     private void drawCredits() {
         fillGradient(0, gameCanvas.height, 12395, 25305, 16, gameCanvas.graphics);
 
-        int lineHeight = gameCanvas.lineHeight + 2;
+        int lineHeight = gameCanvas.fontHeight + 2;
         for (int line = 0; line < helpLines.length; line = line + 1) {
             int offset = line * lineHeight - scrollOffset;
             if (offset >= 0 && offset < gameCanvas.height - lineHeight
-                || !GameCanvas.smoothScroll && offset > -lineHeight && offset < gameCanvas.height) {
+                || !GameCanvas.altScreenSize && offset > -lineHeight && offset < gameCanvas.height) {
                 gameCanvas.drawText(helpLines[line], 5, offset, 20, 0);
             }
         }
@@ -1167,7 +1167,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        int lineHeight = gameCanvas.lineHeight + 2;
+        int lineHeight = gameCanvas.fontHeight + 2;
         int scrollableHeight, scrollSpeed;
         if (startFromTop) {
             scrollableHeight = gameCanvas.height / lineHeight;
@@ -1443,7 +1443,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void drawMenuScreen(long t) {
         boolean bw = (text == null);
-        if (!gameCanvas.visible) {
+        if (!gameCanvas.fontsLoaded) {
             return;
         }
         if (!bw) {
@@ -2508,29 +2508,29 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int i = 0; i < prices.length; i = i + 1) {
             prices[i] = -1;
         }
-        gameCanvas.openText("/cat_prices.txt");
+        gameCanvas.openResource("/cat_prices.txt");
         String line;
         for (;;) {
             line = gameCanvas.readLine();
-            if (gameCanvas.eof || line.length() <= 1) {
+            if (gameCanvas.endOfFile || line.length() <= 1) {
                 break;
             }
-            int index = Byte.parseByte(GameCanvas.field(line, 1, '\t'));
+            int index = Byte.parseByte(GameCanvas.getField(line, 1, '\t'));
             // Catalog indices are written as two decimal digits, category then row; 23 becomes
             // slot 2*6+3 = 15 of the 30-slot tables.
             index = index / 10 * 6 + index % 10;
-            prices[index] = Integer.parseInt(GameCanvas.field(line, 2, '\t'));
+            prices[index] = Integer.parseInt(GameCanvas.getField(line, 2, '\t'));
             // A line containing 'T' marks a top item and 'B' a bottom item; any other line wears
             // in both slots (type 3).
             priceType[index] = (byte) (line.indexOf(84) >= 0 ? 1
                 : line.indexOf(66) >= 0 ? 2 : 3);
         }
-        gameCanvas.closeText();
-        gameCanvas.openText("/cat" + twoDigits(languageIndex) + ".txt");
+        gameCanvas.closeResource();
+        gameCanvas.openResource("/cat" + twoDigits(languageIndex) + ".txt");
         int itemIndex = -1;
         for (;;) {
             line = gameCanvas.readLine();
-            if (gameCanvas.eof || line.length() <= 1) {
+            if (gameCanvas.endOfFile || line.length() <= 1) {
                 break;
             }
             do {
@@ -2565,6 +2565,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 + ")";
         }
 
-        gameCanvas.closeText();
+        gameCanvas.closeResource();
     }
 }

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
 	
 	private boolean[] keyHeldPositive = new boolean[300];
 	private boolean[] keyHeldNegative = new boolean[300];
-	public boolean[] gameActionHeld = new boolean[20];
+	public boolean[] keyDown = new boolean[20];
 	
 	  //============
 	 //= Images =
@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas
 	//============
 	//= 'Class' variables =
 	//============
-	public boolean paused;
-	public boolean playing;
+	public boolean menuOpen;
+	public boolean transitioning;
 	public long pauseStartTime;
 	public long pausedDuration = 0;
 
@@ -112,15 +112,15 @@ public final class GameCanvas extends Canvas
 	//============
 	public GameCanvas()
 	{		
-		paused = false;
-		playing = true;
+		menuOpen = false;
+		transitioning = true;
 		pausedDuration = 0;
 		graphics = null;			
 	}			
 	//============
-	//= 'setGame' =
+	//= 'attach' =
 	//============
-	public final void setGame(MainPRG game)
+	public final void attach(MainPRG game)
 	{
 		this.game = game;
 		width = getWidth();
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas
 	  //============
 	 //= 'Random' function =
 	//============
-	public final int randomIndex(int max)
+	public final int random(int max)
 	{
 		int gr = random.nextInt();
 		if(gr < 0)
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas
 		}	
 	}
 	
-	public final void clearImage(int index)
+	public final void freeImage(int index)
 	{
 		images[index] = null;	
 	}
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
 		}
 		return true;
 	}	
-	public final void drawImage(int image, int x, int y, int type)
+	public final void drawSprite(int image, int x, int y, int type)
 	{
 		// Bit 1 of type narrows the current clip to the clip area. An empty image slot draws
 		// nothing, and anchor 20 is TOP | LEFT.
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas
 		}		
 	}
 	
-	public final void setGray(int color)
+	public final void setAlpha(int color)
 	{
 		graphics.setColor(color, color, color);	
 	}
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas
 			if(game != null)
 				game.paint();				
 
-			if(paused)
+			if(menuOpen)
 			{
 				resetClip();				
 				graphics.setColor(0);
@@ -229,16 +229,16 @@ public final class GameCanvas extends Canvas
 				{
 					graphics.drawLine(0, y, width, y);
 				}
-				if(!playing)
+				if(!transitioning)
 				{
 					game.progress = 100;
-					game.drawMenuFrame();
+					game.refreshMenu();
 				}
 				else
 				{
 					String string = "NULL";
 					// A missing text table or a "NULL" entry falls back to a fixed label.
-					if(MainPRG.text!=null) string = MainPRG.text.getString(14);
+					if(MainPRG.text!=null) string = MainPRG.text.get(14);
 					if(string.equals("NULL")) string = "Pause - Press *";
 					if(!altScreenSize) setFont(0);
 					int w = graphics.getFont().stringWidth(string) + 5;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas
 					int x = centerX-w/2;
 					y = centerY-h/2;
 
-					fillRect(x, y, w, h, 0xFF98FF);
+					drawRect(x, y, w, h, 0xFF98FF);
 					graphics.setColor(0);
 					graphics.drawRect(x+1,y+1,w-3,h-3);
 					graphics.drawString(string, centerX, y+3,17);
@@ -281,12 +281,12 @@ public final class GameCanvas extends Canvas
 	{
 		// When not playing, hiding the canvas returns to menu mode at the first entry before
 		// pausing.
-		if(!playing)
+		if(!transitioning)
 		{
-			game.setMenuMode(true);
+			game.buildMenu(true);
 			MainPRG.menuIndex = 0;
 		}
-        pause();
+        suspend();
 	}
 
 	
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
 		if(code == 0)
 			return false;
 
-		final boolean value = isKeyDown(code);
+		final boolean value = keyHeld(code);
 		setKeyState(code, false);
 		return value;
 	}	
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas
 		final boolean[] keyHeld = (code > 0) ? keyHeldPositive : keyHeldNegative;
 		keyHeld[(code > 0) ? code : -code] = heldState;
 	}
-	public final boolean isKeyDown(int code)
+	public final boolean keyHeld(int code)
 	{
 		if(Math.abs(code) >= 300)
 			return false;
@@ -331,13 +331,13 @@ public final class GameCanvas extends Canvas
 		// Codes -21 and -22 set only the raw key tables. A failing getGameAction is swallowed by
 		// the catch.
 		if(inGameKeyCode != -21 && inGameKeyCode != -22) {
-			gameActionHeld[getGameAction(inGameKeyCode)] = true;
+			keyDown[getGameAction(inGameKeyCode)] = true;
 		}
 		
 		}catch(Exception e){}
 
 		// handleSwipe runs only when the game is neither paused nor playing.
-		if((!paused)&&(!playing)&&(game != null))
+		if((!menuOpen)&&(!transitioning)&&(game != null))
 			game.handleSwipe();
 	}
 	
@@ -346,19 +346,19 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void keyReleased(int inGameKeyCode)
 	{
-		gameActionHeld[getGameAction(inGameKeyCode)] = false;
+		keyDown[getGameAction(inGameKeyCode)] = false;
 		setKeyState(inGameKeyCode, false);
 	}
 
 	
 	//============
-	//= 'clearKeys' =
+	//= 'consumeKeys' =
 	//============
-	public final void clearKeys()
+	public final void consumeKeys()
 	{
 		int key;
-		for(key = 0; key < gameActionHeld.length; key++)
-			gameActionHeld[key] = false;
+		for(key = 0; key < keyDown.length; key++)
+			keyDown[key] = false;
 
 		for(key = 0; key < keyHeldPositive.length; key++)
 			keyHeldPositive[key] = false;
@@ -367,14 +367,14 @@ public final class GameCanvas extends Canvas
 			keyHeldNegative[key] = false;			
 	}
 	//============
-	//= 'getElapsedTime' =
+	//= 'now' =
 	//============
-	public final long getElapsedTime()
+	public final long now()
 	{
 		// Game time is wall time minus all paused spans, and it stands still during a pause.
 		// Pausing at game time 10000 and resuming 3000 ms later adds 3000 to pausedDuration, so
 		// time goes on from 10000.
-		if(paused)
+		if(menuOpen)
 		{
 			return pauseStartTime;
 		}
@@ -384,15 +384,15 @@ public final class GameCanvas extends Canvas
 		}
 	}
 	//============
-	//= 'pause' =
+	//= 'suspend' =
 	//============
-	public final void pause()
+	public final void suspend()
 	{
 		// Repeated pause calls keep the first start time, but sound is stopped on every call.
-		if(!paused)
+		if(!menuOpen)
 		{
-			pauseStartTime = getElapsedTime();
-			paused = true;
+			pauseStartTime = now();
+			menuOpen = true;
 		}
 		
 		if(game != null)
@@ -400,22 +400,22 @@ public final class GameCanvas extends Canvas
 	}
 	
 	//============
-	//= 'resume' =
+	//= 'resumeGame' =
 	//============
-	public final void resume()
+	public final void resumeGame()
 	{
-		if(paused)
+		if(menuOpen)
 		{
-			// Clear the flag first: while paused, getElapsedTime returns the frozen start value,
+			// Clear the flag first: while paused, now returns the frozen start value,
 			// so the added span would be zero.
-			paused = false;
-			pausedDuration += getElapsedTime() - pauseStartTime;
+			menuOpen = false;
+			pausedDuration += now() - pauseStartTime;
 		}
 	}	 
 	//============
-	//= 'repaintRegion' =
+	//= 'redraw' =
 	//============
-	public final void repaintRegion(int x0, int y0, int x1, int y1)
+	public final void redraw(int x0, int y0, int x1, int y1)
 	{
 		if(graphics != null)
 		{
@@ -428,20 +428,20 @@ public final class GameCanvas extends Canvas
 		serviceRepaints();		
 	}
 	//============
-	//= 'fillRect' =
+	//= 'drawRect' =
 	//============
-	public final void fillRect(int x0, int y0, int x1, int y1, int color)
+	public final void drawRect(int x0, int y0, int x1, int y1, int color)
 	{
 		graphics.setColor(color);		
 		graphics.fillRect(x0, y0, x1, y1);
 	}
 	//============
-	//= 'fillSquare' =
+	//= 'drawFaded' =
 	//============
 	// always fills a 23x23 square
-	public final void fillSquare(int x0, int y0, int x1, int y1, int shade)
+	public final void drawFaded(int x0, int y0, int x1, int y1, int shade)
 	{
-		fillRect(x0, y0, 23, 23, (shade<<16) | (shade<<8) | shade);
+		drawRect(x0, y0, 23, 23, (shade<<16) | (shade<<8) | shade);
 	}
 	
 	/**
@@ -462,9 +462,9 @@ public final class GameCanvas extends Canvas
 	}
 	
 	//============
-	//= 'hsvToRgb' =
+	//= 'hueColor' =
 	//============
-	public static int hsvToRgb(int hue, int sat, int val)
+	public static int hueColor(int hue, int sat, int val)
 	{
 		int red = 0, green = 0, blue = 0;
 
@@ -524,9 +524,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'interpolateAngle' =
+	//= 'lerpAngle' =
 	//============
-	public static int interpolateAngle(int start, int end, int percent)
+	public static int lerpAngle(int start, int end, int percent)
 	{
 		int current;
 		// Shifts one end by 360 so the blend goes the short way round. 350 to 10 at 50 makes end
@@ -553,9 +553,9 @@ public final class GameCanvas extends Canvas
 		return 0;
 	}	
 	//============
-	//= 'openRecordStore' =
+	//= 'hasRecord' =
 	//============
-	public final boolean openRecordStore(String name)
+	public final boolean hasRecord(String name)
 	{
 		try 
 		{
@@ -569,9 +569,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'getRecordCount' =
+	//= 'recordCount' =
 	//============
-	public final int getRecordCount()
+	public final int recordCount()
 	{
 		// Gives -1 when the store is not open or cannot be read.
 		int r = -1;
@@ -580,9 +580,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'addRecord' =
+	//= 'saveRecord' =
 	//============
-	public final void addRecord(byte[] rec)
+	public final void saveRecord(byte[] rec)
 	{
 		try {
 			recordStore.addRecord(rec, 0, rec.length);
@@ -590,9 +590,9 @@ public final class GameCanvas extends Canvas
 	}
 	
 	//============
-	//= 'getLastRecord' =
+	//= 'loadRecord' =
 	//============
-	public final byte[] getLastRecord()
+	public final byte[] loadRecord()
 	{
 		try {
 				// Gives null when the newest record ID no longer exists or the store is not open.
@@ -822,9 +822,9 @@ public final class GameCanvas extends Canvas
 	//****************************************
 	
 	//============
-	//= 'loadFonts' =
+	//= 'init' =
 	//============
-	public final void loadFonts() 
+	public final void init() 
 	{
 		int i = 0, lines = 0, fontFace, fontStyle, fontWant, fontMax;
 		String string = null;
@@ -970,9 +970,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'measureString' =
+	//= 'textWidth' =
 	//============
-	public final int measureString(String string, int space)
+	public final int textWidth(String string, int space)
 	{
 		int width	= 0;
 		
@@ -994,11 +994,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'getTextWidth' =
+	//= 'textWidth' =
 	//============
-	public final int getTextWidth(String string)
+	public final int textWidth(String string)
 	{	
-		return measureString(string, 0);
+		return textWidth(string, 0);
 	}
 	
 	//============
@@ -1111,9 +1111,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	//============
-	//= 'drawString' =
+	//= 'drawText' =
 	//============
-	public final void drawString(String string, int x, int y, int flags, int spacing)
+	public final void drawText(String string, int x, int y, int flags, int spacing)
 	{
 		// if bitfield is VCENTER, not supported in graphics
 		if( (flags & 0x02)!=0 )
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas
 			// move x left by half of string length
 			if( (flags & 0x01)!=0 ) 
 			{
-				x -= measureString(string, 0) >> 1;
+				x -= textWidth(string, 0) >> 1;
 			}
 			if( (flags & 0x08)!=0 ) 
 			{
@@ -1175,10 +1175,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 	//============
-	//= 'drawString#2' =
+	//= 'drawText#2' =
 	//============
-	public final void drawString(String string, int x, int y, int flags)
-	{	drawString(string, x, y, flags, 0); }	
+	public final void drawText(String string, int x, int y, int flags)
+	{	drawText(string, x, y, flags, 0); }	
 	
 	//============
 	//= 'resetClip' =
@@ -1189,9 +1189,9 @@ public final class GameCanvas extends Canvas
 	}
 	
 	//============
-	//= 'drawImageClipped' =
+	//= 'drawSprite' =
 	//============
-	public final void drawImageClipped(int image, int x, int y, int clipPos, int clipAddress, int type)
+	public final void drawSprite(int image, int x, int y, int clipPos, int clipAddress, int type)
 	{
 		// Shows strip clipPos of width clipAddress from a horizontal strip: clipAddress 20 and
 		// clipPos 3 draw the image at x - 60, showing its columns 60 to 79.
@@ -1200,9 +1200,9 @@ public final class GameCanvas extends Canvas
 		graphics.drawImage(images[image], newX, y, 20);
 	}
 	//============
-	//= 'drawSprite' =
+	//= 'drawDigits' =
 	//============
-	public final void drawSprite(int type, int x, int y, int index, short[][] coords, int addres)
+	public final void drawDigits(int type, int x, int y, int index, short[][] coords, int addres)
     {
 		// Each coords row holds source x, source y, width and height within image 16.
 		int dx = coords[index][0];

@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the built MIDlet jar in MicroEmulator with no window, presses keys on its canvas the way
+ * the host does, and reads what the game shows and stores.
+ */
+final class Phone {
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
+        FIRE = Canvas.FIRE, STAR = -100 - Canvas.KEY_STAR, POUND = -100 - Canvas.KEY_POUND;
+    static final int STATE_MENU = -1, STATE_MOVE_GEMS = 1, STATE_CLEARED = 6, STATE_GAMEOVER = 7;
+    static final String[] MAIN_MENU = {"New game", "Shop", "Sound 100%", "About", "Help", "Quit"};
+
+    final MIDlet midlet;
+    final Canvas canvas;
+
+    private Phone(MIDlet midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the jar in the emulator with the 240x320 device and the given record store kind. */
+    static Phone start(String rms) throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", rms,
+                                    System.getProperty("midlet.jar")});
+        waitUntil("the game's MIDlet", new Callable<Boolean>() {
+            public Boolean call() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != before && m != null && m.getClass().getName().equals("unnamed.WRAPPER");
+            }
+        });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        final Phone phone = new Phone(midlet, (Canvas) field(midlet, "gameCanvas"));
+        phone.waitFor("the language picker", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.menuIs("ENGLISH", "FRAN\u00c7AIS");
+            }
+        });
+        return phone;
+    }
+
+    /** From the language picker to the main menu: English, sound yes or no, the intro passed. */
+    static Phone toMainMenu(String rms, boolean sound) throws Exception {
+        final Phone phone = start(rms);
+        phone.press(FIRE);
+        phone.waitFor("the sound question", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.menuIs("Yes", "No") && phone.get("mode").equals(1);
+            }
+        });
+        if (!sound) {
+            phone.press(DOWN);
+        }
+        phone.press(FIRE);
+        phone.waitFor("the intro waiting for a key", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.get("introRunning").equals(true) && phone.get("progress").equals(400);
+            }
+        });
+        phone.press(FIRE);
+        phone.waitForMenu(sound ? MAIN_MENU[2] : "Sound off");
+        return phone;
+    }
+
+    /** Waits for the main menu, with the sound entry as given. */
+    void waitForMenu(String soundEntry) throws Exception {
+        final String[] expected = MAIN_MENU.clone();
+        expected[2] = soundEntry;
+        waitFor("the main menu " + Arrays.toString(expected), new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return menuIs(expected) && get("introRunning").equals(false)
+                    && get("mode").equals(-16) && get("state").equals(STATE_MENU);
+            }
+        });
+    }
+
+    /** Presses and releases a key: a game action (UP ... FIRE) or STAR / POUND. */
+    void press(int key) throws InterruptedException {
+        int code = key <= -100 ? -100 - key : canvas.getKeyCode(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(120);
+        display.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    /** Moves the menu selection to the entry and chooses it with fire. */
+    void choose(String entry) throws Exception {
+        int index = Arrays.asList(menu()).indexOf(entry);
+        if (index < 0) {
+            fail("no " + entry + " in " + Arrays.toString(menu()));
+        }
+        while ((Integer) get("menuIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Quits from the main menu and waits for the game thread to end. */
+    void quit() throws Exception {
+        choose("Quit");
+        waitFor("the quit question", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return menuIs("Yes", "No");
+            }
+        });
+        press(FIRE);
+        final Thread thread = (Thread) get("thread");
+        waitFor("the game thread to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !thread.isAlive();
+            }
+        });
+    }
+
+    String[] menu() throws Exception {
+        return Arrays.copyOf((String[]) get("menuItems"), (Integer) get("menuCount"));
+    }
+
+    boolean menuIs(String... entries) throws Exception {
+        return Arrays.equals(entries, menu());
+    }
+
+    void assertMenu(String... entries) throws Exception {
+        assertArrayEquals(entries, menu());
+    }
+
+    String text(int line) throws Exception {
+        Object text = get("text");
+        return (String) text.getClass().getMethod("get", int.class).invoke(text, line);
+    }
+
+    /** A field of the game (MainPRG). */
+    Object get(String name) throws Exception {
+        return field(midlet, name);
+    }
+
+    void set(String name, Object value) throws Exception {
+        find(midlet.getClass(), name).set(midlet, value);
+    }
+
+    /** A field of the canvas (GameCanvas). */
+    Object canvasGet(String name) throws Exception {
+        return field(canvas, name);
+    }
+
+    long now() throws Exception {
+        return (Long) canvas.getClass().getMethod("now").invoke(canvas);
+    }
+
+    void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, condition);
+    }
+
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 25000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = find(owner.getClass(), name);
+        return f.get(Modifier.isStatic(f.getModifiers()) ? null : owner);
+    }
+
+    private static Field find(Class type, String name) throws NoSuchFieldException {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                continue;
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
