@@ -262,6 +262,8 @@ public class MainPRG extends MIDlet implements Runnable {
             buildMenu(true);
             menuIndex = 0;
             gameCanvas.suspend();
+            // the key that opens the menu must not also choose its first entry
+            gameCanvas.consumeKeys();
         }
         if (gameCanvas.menuOpen && !gameCanvas.transitioning) {
             moveMenuSelection();
@@ -1217,6 +1219,8 @@ public class MainPRG extends MIDlet implements Runnable {
             Thread.yield();
         } while (!isActionPressed(ACTION_FIRE, true)
                  && !isOkPressed() && !isBackPressed());
+        // a star or pound that leaves must not also choose in the menu below
+        gameCanvas.consumeKeys();
 
         helpLines = null;
         System.gc();
