@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -23,7 +24,6 @@ final class Phone {
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
         FIRE = Canvas.FIRE, STAR = -100 - Canvas.KEY_STAR, POUND = -100 - Canvas.KEY_POUND;
     static final int STATE_MENU = -1, STATE_MOVE_GEMS = 1, STATE_CLEARED = 6, STATE_GAMEOVER = 7;
-    static final String[] MAIN_MENU = {"New game", "Shop", "Sound 100%", "About", "Help", "Quit"};
 
     final MIDlet midlet;
     final Canvas canvas;
@@ -56,35 +56,40 @@ final class Phone {
 
     /** From the language picker to the main menu: English, sound yes or no, the intro passed. */
     static Phone toMainMenu(String rms, boolean sound) throws Exception {
-        final Phone phone = start(rms);
+        Phone phone = start(rms);
         phone.press(FIRE);
-        phone.waitFor("the sound question", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.menuIs("Yes", "No") && phone.get("mode").equals(1);
-            }
-        });
-        if (!sound) {
-            phone.press(DOWN);
-        }
-        phone.press(FIRE);
-        phone.waitFor("the intro waiting for a key", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.get("introRunning").equals(true) && phone.get("progress").equals(400);
-            }
-        });
-        phone.press(FIRE);
-        phone.waitForMenu(sound ? MAIN_MENU[2] : "Sound off");
+        phone.passSoundQuestionAndIntro(sound);
+        phone.waitForMenu(sound ? "Sound 100%" : "Sound off");
         return phone;
     }
 
-    /** Waits for the main menu, with the sound entry as given. */
-    void waitForMenu(String soundEntry) throws Exception {
-        final String[] expected = MAIN_MENU.clone();
-        expected[2] = soundEntry;
-        waitFor("the main menu " + Arrays.toString(expected), new Callable<Boolean>() {
+    /** Answers the sound question and ends the intro with a key. */
+    void passSoundQuestionAndIntro(boolean sound) throws Exception {
+        waitFor("the sound question", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return menuIs(expected) && get("introRunning").equals(false)
-                    && get("mode").equals(-16) && get("state").equals(STATE_MENU);
+                return get("text") != null && menuIs(text(30), text(31)) && get("mode").equals(1);
+            }
+        });
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the intro waiting for a key", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return get("introRunning").equals(true) && get("progress").equals(400);
+            }
+        });
+        press(FIRE);
+    }
+
+    /** Waits for the main menu of the chosen language, with the sound entry as given (null: any). */
+    void waitForMenu(final String soundEntry) throws Exception {
+        waitFor("the main menu with " + soundEntry, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String[] menu = menu();
+                return menu.length == 6 && menu[0].equals(text(2)) && menu[1].equals(text(6))
+                    && (soundEntry == null || menu[2].equals(soundEntry)) && menu[5].equals(text(7))
+                    && get("introRunning").equals(false) && get("state").equals(STATE_MENU);
             }
         });
     }
@@ -113,10 +118,10 @@ final class Phone {
 
     /** Quits from the main menu and waits for the game thread to end. */
     void quit() throws Exception {
-        choose("Quit");
+        choose(text(7));
         waitFor("the quit question", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return menuIs("Yes", "No");
+                return menuIs(text(30), text(31));
             }
         });
         press(FIRE);
@@ -126,6 +131,16 @@ final class Phone {
                 return !thread.isAlive();
             }
         });
+    }
+
+    /** The game's saved record, read from the record store. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("FashionFunData", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     String[] menu() throws Exception {
