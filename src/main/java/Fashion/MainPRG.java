@@ -287,7 +287,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     gameCanvas.menuOpen = false;
                     gameCanvas.transitioning = true;
                     showHelp();
-                    // Time spent in help is added to pausedTime so the round clock does not run
+                    // Time spent in help is added to pausedDuration so the round clock does not run
                     // on.
                     gameCanvas.pausedDuration += gameCanvas.now() - gameCanvas.pauseStartTime;
                     gameCanvas.transitioning = false;

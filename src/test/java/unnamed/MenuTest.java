@@ -76,5 +76,6 @@ public class MenuTest {
         phone.assertMenu(PlayTest.GAME_MENU);
         phone.choose("Continue");
         assertEquals(false, phone.canvasGet("menuOpen"));
+        phone.quit();
     }
 }

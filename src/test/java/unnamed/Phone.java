@@ -116,8 +116,13 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Quits from the main menu and waits for the game thread to end. */
+    /** Quits (from a level through the game menu first) and waits for the game thread to end. */
     void quit() throws Exception {
+        if ((Integer) get("state") > STATE_MENU) {
+            press(POUND);
+            choose(text(7));
+            waitForMenu(null);
+        }
         choose(text(7));
         waitFor("the quit question", new Callable<Boolean>() {
             public Boolean call() throws Exception {

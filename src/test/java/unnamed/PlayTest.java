@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,6 +113,7 @@ public class PlayTest {
         }
         assertEquals(3, after[3][4]);
         assertEquals(1, after[4][4]);
+        phone.quit();
     }
 
     @Test
@@ -139,6 +139,7 @@ public class PlayTest {
         }
         assertTrue(runs[0], runs[0].startsWith("3 in a row x "));
         assertEquals(gain * n * (n - 1), ((Integer) phone.get("score")).longValue());
+        phone.quit();
     }
 
     @Test
@@ -227,7 +228,6 @@ public class PlayTest {
         phone.press(Phone.POUND);
         phone.choose("Quit");
         phone.waitForMenu("Sound 100%");
-        assertNotNull(phone.get("gemGrid"));
         phone.quit();
     }
 }

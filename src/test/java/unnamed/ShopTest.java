@@ -188,5 +188,6 @@ public class ShopTest {
                 assertTrue("no red left", gem != 0);
             }
         }
+        phone.quit();
     }
 }
