@@ -32,6 +32,23 @@ public class PlayTest {
         }
     }
 
+    /** A calm board but row 4, 0 0 3 1 0: sliding it right brings the last 0 round, 0 0 0 3 1. */
+    static void setRunAfterRightOnRow4(Phone phone) throws Exception {
+        byte[][] grid = calmBoard();
+        setRow(grid, 4, 0, 0, 3, 1, 0);
+        phone.set("gemGrid", grid);
+    }
+
+    /** Presses fire until the level has ended and the title is back. */
+    static void fireUntilTheTitle(final Phone phone) throws Exception {
+        phone.waitFor("the title", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                phone.press(Phone.FIRE);
+                return phone.get("state").equals(Phone.STATE_MENU);
+            }
+        });
+    }
+
     /** Chooses New game and the level, and waits until the gems can be moved. */
     static Phone startLevel(String level) throws Exception {
         final Phone phone = Phone.toMainMenu("memory", true);
@@ -93,10 +110,7 @@ public class PlayTest {
         }
         assertEquals(4, phone.get("cursorRow"));
 
-        byte[][] grid = calmBoard();
-        // sliding right brings the last gem round to the front: 0 0 0 3 1
-        setRow(grid, 4, 0, 0, 3, 1, 0);
-        phone.set("gemGrid", grid);
+        setRunAfterRightOnRow4(phone);
         swipeAndSettle(phone, Phone.RIGHT, 3);
 
         assertEquals(3, phone.get("gemsCleared"));
@@ -145,20 +159,13 @@ public class PlayTest {
     @Test
     public void reachingTheTargetClearsTheLevelAndSavesTheMoney() throws Exception {
         final Phone phone = startLevel("Boutique");
-        byte[][] grid = calmBoard();
-        setRow(grid, 4, 0, 0, 3, 1, 0);
-        phone.set("gemGrid", grid);
+        setRunAfterRightOnRow4(phone);
         phone.set("gemsCleared", 47);
         swipeAndSettle(phone, Phone.RIGHT, 50);
         assertEquals(Phone.STATE_CLEARED, phone.get("state"));
         assertEquals("Score 0.20 $", phone.get("targetText"));
         // a key leaves once the board has burst
-        phone.waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                phone.press(Phone.FIRE);
-                return phone.get("state").equals(Phone.STATE_MENU);
-            }
-        });
+        fireUntilTheTitle(phone);
         phone.waitForMenu("Sound 100%");
         assertEquals(20, phone.get("totalMoney"));
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 2, 0}, Arrays.copyOfRange(Phone.savedRecord(), 8, 16));
@@ -183,12 +190,7 @@ public class PlayTest {
         waitForState(phone, Phone.STATE_GAMEOVER);
         phone.press(Phone.FIRE);
         assertEquals("no key in the first six seconds", Phone.STATE_GAMEOVER, phone.get("state"));
-        phone.waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                phone.press(Phone.FIRE);
-                return phone.get("state").equals(Phone.STATE_MENU);
-            }
-        });
+        fireUntilTheTitle(phone);
         phone.waitForMenu("Sound 100%");
         assertEquals(0, phone.get("totalMoney"));
         phone.quit();

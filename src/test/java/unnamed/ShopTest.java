@@ -157,9 +157,7 @@ public class ShopTest {
         PlayTest.waitForState(phone, Phone.STATE_MOVE_GEMS);
         assertEquals("no time item: 100 s", 100, phone.get("timeLimit"));
         assertEquals(1000, phone.get("score"));
-        byte[][] grid = PlayTest.calmBoard();
-        PlayTest.setRow(grid, 4, 0, 0, 3, 1, 0);
-        phone.set("gemGrid", grid);
+        PlayTest.setRunAfterRightOnRow4(phone);
         PlayTest.swipeAndSettle(phone, Phone.RIGHT, 3);
         assertEquals("20 cents and 10 %", 1022, phone.get("score"));
         phone.press(Phone.POUND);
@@ -177,9 +175,7 @@ public class ShopTest {
         phone.choose("New game");
         phone.choose("Boutique");
         PlayTest.waitForState(phone, Phone.STATE_MOVE_GEMS);
-        grid = PlayTest.calmBoard();
-        PlayTest.setRow(grid, 4, 0, 0, 3, 1, 0);
-        phone.set("gemGrid", grid);
+        PlayTest.setRunAfterRightOnRow4(phone);
         phone.press(Phone.RIGHT);
         PlayTest.waitForState(phone, 4);
         assertEquals("the run and the seven other reds", 10, phone.get("gemsCleared"));
