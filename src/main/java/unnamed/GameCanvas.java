@@ -144,11 +144,12 @@ public final class GameCanvas extends Canvas
 	public final int random(int max)
 	{
 		int gr = random.nextInt();
+		// ~gr, unlike -gr, is never negative, not even for the smallest int.
 		if(gr < 0)
 		{
-			gr = -gr;
+			gr = ~gr;
 		}		
-		return gr % 5;
+		return gr % max;
 	}		
 
 	  //============
@@ -346,7 +347,10 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void keyReleased(int inGameKeyCode)
 	{
-		keyDown[getGameAction(inGameKeyCode)] = false;
+		// As in keyPressed, a failing getGameAction is swallowed, so the raw key is still released.
+		try{
+			keyDown[getGameAction(inGameKeyCode)] = false;
+		}catch(Exception e){}
 		setKeyState(inGameKeyCode, false);
 	}
 
@@ -468,10 +472,10 @@ public final class GameCanvas extends Canvas
 	{
 		int red = 0, green = 0, blue = 0;
 
-		// Hue is in degrees; saturation and value are percentages scaled to 0..256. Hue 120, sat
-		// 100, val 50 give s 256, v 128, sector 2 and 0xFF008000.
+		// Hue is in degrees; saturation and value are percentages scaled to 0..256, value capped at
+		// 255, a channel's most. Hue 120, sat 100, val 50 give s 256, v 128, sector 2 and 0xFF008000.
 		final int s = (sat << 8) / 100;
-		final int v = (val << 8) / 100;
+		final int v = Math.min(255, (val << 8) / 100);
 
 		final int i = (hue / 60) % 6;
 		final int f = ((hue - i * 60) << 8) / 60;;
@@ -638,15 +642,16 @@ public final class GameCanvas extends Canvas
 				if((chunkSize = dataStream.read(readBuffer)) == -1 | chunkSize == 0)
 					return -1;
 				bytesRead += chunkSize;
-				bufferBase += readChunkSize;
+				bufferBase = bytesRead - chunkSize + readChunkSize;
 			}
 			catch (Exception e)
 			{
 				return 0;
 			}
 
-		// readPos counts bytes from 1 and bufferBase grows by one chunk per refill. With 1024-byte
-		// chunks, the first byte (readPos 1, bufferBase 1024) is buffer index 0.
+		// readPos counts bytes from 1 and bufferBase is one chunk past the bytes read before this
+		// chunk, so a chunk shorter than 1024 bytes lines up too. The first byte (readPos 1,
+		// bufferBase 1024) is buffer index 0.
 		return readBuffer[readPos - bufferBase + readChunkSize - 1];
 	}
 	//============
@@ -769,13 +774,14 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void closeResource()
 	{
-		// Resets the read state so the next openResource starts again from byte 1.
+		// Resets the read state so the next openResource starts again from byte 1. After a failed
+		// openResource there is no stream to close.
 		try
 		{			
 			dataStream.close();
 			endOfFile = false;
 		}
-		catch(IOException e) { }
+		catch(Exception e) { }
 
 		endOfFile = false;
 		readBuffer = null;
@@ -836,9 +842,10 @@ public final class GameCanvas extends Canvas
 		// Add lines to fontlist
 		while(!endOfFile)
 		{
-			// At most 7 lines fit; the font tables have the same size.
-			fontLines[lines] = readLine();
-			lines++;
+			// At most 7 lines fit; the font tables have the same size. The empty read after a final
+			// line break is no font.
+			string = readLine();
+			if(string.length() > 0) fontLines[lines++] = string;
 		}
 		closeResource();
 			

@@ -3,10 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -35,9 +42,12 @@ final class Phone {
 
     /** Starts the jar in the emulator with the 240x320 device and the given record store kind. */
     static Phone start(String rms) throws Exception {
+        return start(rms, System.getProperty("midlet.jar"));
+    }
+
+    static Phone start(String rms, String jar) throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", rms,
-                                    System.getProperty("midlet.jar")});
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", rms, jar});
         waitUntil("the game's MIDlet", new Callable<Boolean>() {
             public Boolean call() {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -52,6 +62,31 @@ final class Phone {
             }
         });
         return phone;
+    }
+
+    /** A copy of the game's jar with the entry's bytes replaced, or the entry left out (null). */
+    static String jarWith(String entry, byte[] data) throws Exception {
+        File copy = File.createTempFile("gems", ".jar");
+        copy.deleteOnExit();
+        JarFile jar = new JarFile(System.getProperty("midlet.jar"));
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(copy), jar.getManifest());
+        byte[] buffer = new byte[4096];
+        for (JarEntry e : Collections.list(jar.entries())) {
+            if (!e.getName().equals(JarFile.MANIFEST_NAME) && !e.getName().equals(entry)) {
+                out.putNextEntry(new JarEntry(e.getName()));
+                InputStream in = jar.getInputStream(e);
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+        if (data != null) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(data);
+        }
+        out.close();
+        jar.close();
+        return copy.getPath();
     }
 
     /** From the language picker to the main menu: English, sound yes or no, the intro passed. */

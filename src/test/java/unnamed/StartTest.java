@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -12,6 +15,21 @@ public class StartTest {
         assertEquals("Do you want sound?", phone.get("pendingName"));
         phone.assertMenu("New game", "Shop", "Sound 100%", "About", "Help", "Quit");
         phone.quit();
+    }
+
+    @Test
+    public void startsWithAFontListEndedByALineBreakAndWithoutTheFontMetrics() throws Exception {
+        byte[] list = Files.readAllBytes(Paths.get("target/classes/fontlist"));
+        String ended = new String(list, "ISO-8859-1") + "\r\n";
+        for (String jar : new String[] {Phone.jarWith("fontlist", ended.getBytes("ISO-8859-1")),
+                                        Phone.jarWith("font.fnt", null)}) {
+            Phone phone = Phone.start("memory", jar);
+            assertEquals(true, phone.canvasGet("fontsLoaded"));
+            phone.press(Phone.FIRE);
+            phone.passSoundQuestionAndIntro(true);
+            phone.waitForMenu("Sound 100%");
+            phone.quit();
+        }
     }
 
     @Test
