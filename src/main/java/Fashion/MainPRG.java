@@ -2302,10 +2302,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 gameCanvas.saveRecord(saveData);
             } else {
                 try {
-                    // If loading throws, saveData stays null and the reads below fail, so a stored
-                    // record is expected to be present and readable.
-                    saveData = null;
-                    saveData = gameCanvas.loadRecord();
+                    // A stored record that cannot be read leaves the defaults in place.
+                    byte[] stored = gameCanvas.loadRecord();
+                    if (stored != null) {
+                        saveData = stored;
+                    }
                 } catch (Exception ignore) {}
             }
         }
@@ -2405,6 +2406,9 @@ public class MainPRG extends MIDlet implements Runnable {
             is.readFully(bytes);
             is.close();
         } catch (Exception e) {
+            try {
+                is.close();
+            } catch (Exception ignore) {}
             return "NULL";
         }
         int len = 0;
