@@ -91,7 +91,11 @@ final class Phone {
 
     /** From the language picker to the main menu: English, sound yes or no, the intro passed. */
     static Phone toMainMenu(String rms, boolean sound) throws Exception {
-        Phone phone = start(rms);
+        return toMainMenu(rms, sound, System.getProperty("midlet.jar"));
+    }
+
+    static Phone toMainMenu(String rms, boolean sound, String jar) throws Exception {
+        Phone phone = start(rms, jar);
         phone.press(FIRE);
         phone.passSoundQuestionAndIntro(sound);
         phone.waitForMenu(sound ? "Sound 100%" : "Sound off");

@@ -23,11 +23,8 @@ public class StartTest {
         String ended = new String(list, "ISO-8859-1") + "\r\n";
         for (String jar : new String[] {Phone.jarWith("fontlist", ended.getBytes("ISO-8859-1")),
                                         Phone.jarWith("font.fnt", null)}) {
-            Phone phone = Phone.start("memory", jar);
+            Phone phone = Phone.toMainMenu("memory", true, jar);
             assertEquals(true, phone.canvasGet("fontsLoaded"));
-            phone.press(Phone.FIRE);
-            phone.passSoundQuestionAndIntro(true);
-            phone.waitForMenu("Sound 100%");
             phone.quit();
         }
     }
