@@ -211,9 +211,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        // Pausing while no transition is running opens the in-game menu so the game is paused on
-        // return.
-        if (!gameCanvas.transitioning) {
+        // Pausing in a level opens the in-game menu so the game is paused on return.
+        if (!gameCanvas.outsideLevel) {
             buildMenu(true);
             menuIndex = 0;
         }
@@ -246,10 +245,10 @@ public class MainPRG extends MIDlet implements Runnable {
     /***************************************************************/
 
     private boolean processInput() {
-        // While the menu is up, star, back or OK closes it only during a transition; otherwise the
-        // menu itself handles input.
-        if (gameCanvas.menuOpen) {
-            if (gameCanvas.transitioning && (isBackPressed()
+        // While paused outside a level, star, back or OK closes the pause box; in a level the
+        // in-game menu itself handles input.
+        if (gameCanvas.paused) {
+            if (gameCanvas.outsideLevel && (isBackPressed()
                 || gameCanvas.consumeKey(Canvas.KEY_STAR)
                 || isOkPressed())) {
 
@@ -258,14 +257,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 restartMusic();
             }
 
-        } else if (!gameCanvas.transitioning && isBackPressed() && state < STATE_GAMEOVER) {
+        } else if (!gameCanvas.outsideLevel && isBackPressed() && state < STATE_GAMEOVER) {
             buildMenu(true);
             menuIndex = 0;
             gameCanvas.suspend();
             // the key that opens the menu must not also choose its first entry
             gameCanvas.consumeKeys();
         }
-        if (gameCanvas.menuOpen && !gameCanvas.transitioning) {
+        if (gameCanvas.paused && !gameCanvas.outsideLevel) {
             moveMenuSelection();
             if (isActionPressed(ACTION_FIRE, true) || isBackPressed()) {
 
@@ -284,13 +283,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
 
                 } else if (item.equals(text.get(5))) {
-                    gameCanvas.menuOpen = false;
-                    gameCanvas.transitioning = true;
+                    gameCanvas.paused = false;
+                    gameCanvas.outsideLevel = true;
                     showHelp();
                     // Time spent in help is added to pausedDuration so the round clock does not run
                     // on.
                     gameCanvas.pausedDuration += gameCanvas.now() - gameCanvas.pauseStartTime;
-                    gameCanvas.transitioning = false;
+                    gameCanvas.outsideLevel = false;
 
                 } else if (item.equals(text.get(7))) {
                     gameCanvas.resumeGame();
@@ -300,7 +299,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 buildMenu(true);
             }
         }
-        return gameCanvas.menuOpen;
+        return gameCanvas.paused;
     }
 
     private void renderFrame() {
@@ -308,7 +307,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int height = gameCanvas.height;
         processInput();
         gameCanvas.redraw(0, 0, width, height);
-        if (gameCanvas.menuOpen) {
+        if (gameCanvas.paused) {
             // Blocks here while the in-game menu is open, redrawing about ten times a second; keys
             // are cleared on exit so no menu press leaks into play.
             while (processInput()) {
@@ -326,23 +325,23 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean result = false;
         switch (action) {
         case ACTION_LEFT:
-            result = gameCanvas.keyDown[Canvas.LEFT]
+            result = gameCanvas.gameActionHeld[Canvas.LEFT]
                 || gameCanvas.consumeKey(Canvas.KEY_NUM4);
             break;
         case ACTION_RIGHT:
-            result = gameCanvas.keyDown[Canvas.RIGHT]
+            result = gameCanvas.gameActionHeld[Canvas.RIGHT]
                 || gameCanvas.consumeKey(Canvas.KEY_NUM6);
             break;
         case ACTION_UP:
-            result = gameCanvas.keyDown[Canvas.UP]
+            result = gameCanvas.gameActionHeld[Canvas.UP]
                 || gameCanvas.consumeKey(Canvas.KEY_NUM2);
             break;
         case ACTION_DOWN:
-            result = gameCanvas.keyDown[Canvas.DOWN]
+            result = gameCanvas.gameActionHeld[Canvas.DOWN]
                 || gameCanvas.consumeKey(Canvas.KEY_NUM8);
             break;
         case ACTION_FIRE:
-            result = gameCanvas.keyDown[Canvas.FIRE]
+            result = gameCanvas.gameActionHeld[Canvas.FIRE]
                 || gameCanvas.consumeKey(Canvas.KEY_NUM5);
             break;
         }
@@ -368,7 +367,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             Runtime.getRuntime();
             gameCanvas.attach(this);
-            gameCanvas.init();
+            gameCanvas.loadFonts();
 
             gameCanvas.clipX = 0;
             gameCanvas.clipY = 0;
@@ -383,7 +382,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 burstStartTime[i] = -1L;
             }
             gameCanvas.now();
-            gameCanvas.menuOpen = false;
+            gameCanvas.paused = false;
 
             showSplash("/microforum_logo.png", 3000);
 
@@ -557,7 +556,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void drawBusyScreen(int percent) {
         gameCanvas.resetClip();
-        gameCanvas.drawRect(0, 0, gameCanvas.width, gameCanvas.height, 0);
+        gameCanvas.fillRect(0, 0, gameCanvas.width, gameCanvas.height, 0);
         if (gameCanvas.images[LOAD_MENU] != null) {
             int y = gameCanvas.centerY;
             if (text != null) {
@@ -616,29 +615,29 @@ public class MainPRG extends MIDlet implements Runnable {
         int height = (state > STATE_MENU ? 8 : 6);
         int x = 17;
         int y = 53;
-        gameCanvas.drawRect(x - 1, y - 1, 121, height * 24 + 1, 0);
+        gameCanvas.fillRect(x - 1, y - 1, 121, height * 24 + 1, 0);
         // shade bounces between 55 and 255 every four seconds for the cursor highlight.
         int shade = Math.abs((int) (t / 5L % 400L) - 200) + 55;
         if (state < STATE_BLAST_GEMS) {
             if (state > STATE_MENU) {
                 if (state > STATE_START) {
                     cursorX = lerp(cursorX, y + 24 * cursorRow, 50);
-                    gameCanvas.drawRect(x, cursorX, 24 * 5, 24, shade << 16 | shade);
+                    gameCanvas.fillRect(x, cursorX, 24 * 5, 24, shade << 16 | shade);
                 }
             } else {
-                gameCanvas.drawRect(x + 24 * cursorCol, y + 24 * cursorRow, 24, 24, shade << 16 | shade);
+                gameCanvas.fillRect(x + 24 * cursorCol, y + 24 * cursorRow, 24, 24, shade << 16 | shade);
                 int gemx = x + (bottomGem >> 4) * 24;
                 int gemy = y + (bottomGem & 0x0F) * 24;
                 if (bottomGem != 112) {
-                    gameCanvas.drawRect(gemx, gemy, 24, 12, 0);
-                    gameCanvas.drawRect(gemx, gemy + 12, 24, 12, 0xFFFF00);
+                    gameCanvas.fillRect(gemx, gemy, 24, 12, 0);
+                    gameCanvas.fillRect(gemx, gemy + 12, 24, 12, 0xFFFF00);
                 }
                 gemx = x + (topGem >> 4) * 24;
                 gemy = y + (topGem & 0x0F) * 24;
                 if (topGem != 112) {
-                    gameCanvas.drawRect(gemx, gemy, 24, 12, 0xFFFF00);
+                    gameCanvas.fillRect(gemx, gemy, 24, 12, 0xFFFF00);
                     if (topGem != bottomGem) {
-                        gameCanvas.drawRect(gemx, gemy + 12, 24, 12, 0);
+                        gameCanvas.fillRect(gemx, gemy + 12, 24, 12, 0);
                     }
                 }
             }
@@ -679,7 +678,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     int ddy = Math.min(dropOffset, emptyCount * 24);
                     if (state == STATE_BLAST_GEMS && matchMarks[col][y2] != 0) {
                         gameCanvas.resetClip();
-                        gameCanvas.drawFaded(x, dy, 23, 23, slide);
+                        gameCanvas.fillSquare(x, dy, 23, 23, slide);
                     }
                     drawGemCell(x + sdx, dy + ddy, gem, left, right);
                     // a row swiped past the edge reappears on the other side
@@ -1129,7 +1128,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 gameCanvas.drawText(helpLines[line], 5, offset, 20, 0);
             }
         }
-        gameCanvas.setAlpha(0xFF);
+        gameCanvas.setGray(0xFF);
     }
 
     private void showScrollText(String fileName, boolean startFromTop, boolean appendVersion) {
@@ -1212,7 +1211,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 lastTime = currentTime;
                 lastOffset = scrollOffset - scrollableHeight;
             }
-            if (previousOffset != scrollOffset || gameCanvas.menuOpen || needsRedraw) {
+            if (previousOffset != scrollOffset || gameCanvas.paused || needsRedraw) {
                 needsRedraw = false;
                 renderFrame();
             }
@@ -1385,7 +1384,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void drawSplash() {
-        gameCanvas.setAlpha(0x000000);
+        gameCanvas.setGray(0x000000);
         gameCanvas.graphics.fillRect(0, 0, gameCanvas.width, gameCanvas.height);
         gameCanvas.graphics.drawImage(splash,
                                       gameCanvas.centerX - splash.getWidth() / 2,
@@ -1861,7 +1860,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 if (startGame) {
 
-                    gameCanvas.transitioning = false;
+                    gameCanvas.outsideLevel = false;
                     sound.stop(1);
 
                     try {
@@ -2166,7 +2165,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
 
                     message = "";
-                    gameCanvas.transitioning = true;
+                    gameCanvas.outsideLevel = true;
                     releaseGameResources();
                     saveGame();
                     loadTitleScreen(false);
@@ -2293,7 +2292,7 @@ public class MainPRG extends MIDlet implements Runnable {
         markCell(0, 0);
         markCell(0, 1);
 
-        if (gameCanvas.hasRecord(recordStoreName)) {
+        if (gameCanvas.openRecordStore(recordStoreName)) {
             int count = gameCanvas.recordCount();
             // The game keeps a single record with id 1; an empty store is seeded with the
             // defaults, otherwise the stored bytes replace them.
@@ -2354,7 +2353,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Writing is skipped when the record store cannot be opened; record store failures are
         // swallowed and the in-memory state is kept.
-        if (gameCanvas.hasRecord(recordStoreName)) {
+        if (gameCanvas.openRecordStore(recordStoreName)) {
             try {
                 gameCanvas.recordStore.setRecord(recordId, saveData, 0, saveData.length);
             } catch (RecordStoreNotOpenException rs1) {

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
 	
 	private boolean[] keyHeldPositive = new boolean[300];
 	private boolean[] keyHeldNegative = new boolean[300];
-	public boolean[] keyDown = new boolean[20];
+	public boolean[] gameActionHeld = new boolean[20];
 	
 	  //============
 	 //= Images =
@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas
 	//============
 	//= 'Class' variables =
 	//============
-	public boolean menuOpen;
-	public boolean transitioning;
+	public boolean paused;
+	public boolean outsideLevel;
 	public long pauseStartTime;
 	public long pausedDuration = 0;
 
@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas
 	//============
 	public GameCanvas()
 	{		
-		menuOpen = false;
-		transitioning = true;
+		paused = false;
+		outsideLevel = true;
 		pausedDuration = 0;
 		graphics = null;			
 	}			
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas
 		}		
 	}
 	
-	public final void setAlpha(int color)
+	public final void setGray(int color)
 	{
 		graphics.setColor(color, color, color);	
 	}
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas
 			if(game != null)
 				game.paint();				
 
-			if(menuOpen)
+			if(paused)
 			{
 				resetClip();				
 				graphics.setColor(0);
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas
 				{
 					graphics.drawLine(0, y, width, y);
 				}
-				if(!transitioning)
+				if(!outsideLevel)
 				{
 					game.progress = 100;
 					game.refreshMenu();
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas
 					int x = centerX-w/2;
 					y = centerY-h/2;
 
-					drawRect(x, y, w, h, 0xFF98FF);
+					fillRect(x, y, w, h, 0xFF98FF);
 					graphics.setColor(0);
 					graphics.drawRect(x+1,y+1,w-3,h-3);
 					graphics.drawString(string, centerX, y+3,17);
@@ -280,9 +280,9 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void hideNotify()
 	{
-		// When not playing, hiding the canvas returns to menu mode at the first entry before
+		// In a level, hiding the canvas opens the in-game menu at its first entry before
 		// pausing.
-		if(!transitioning)
+		if(!outsideLevel)
 		{
 			game.buildMenu(true);
 			MainPRG.menuIndex = 0;
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas
 		// Codes -21 and -22 set only the raw key tables. A failing getGameAction is swallowed by
 		// the catch.
 		if(inGameKeyCode != -21 && inGameKeyCode != -22) {
-			keyDown[getGameAction(inGameKeyCode)] = true;
+			gameActionHeld[getGameAction(inGameKeyCode)] = true;
 		}
 		
 		}catch(Exception e){}
 
-		// handleSwipe runs only when the game is neither paused nor playing.
-		if((!menuOpen)&&(!transitioning)&&(game != null))
+		// handleSwipe runs only in a level that is not paused.
+		if((!paused)&&(!outsideLevel)&&(game != null))
 			game.handleSwipe();
 	}
 	
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas
 	{
 		// As in keyPressed, a failing getGameAction is swallowed, so the raw key is still released.
 		try{
-			keyDown[getGameAction(inGameKeyCode)] = false;
+			gameActionHeld[getGameAction(inGameKeyCode)] = false;
 		}catch(Exception e){}
 		setKeyState(inGameKeyCode, false);
 	}
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas
 	public final void consumeKeys()
 	{
 		int key;
-		for(key = 0; key < keyDown.length; key++)
-			keyDown[key] = false;
+		for(key = 0; key < gameActionHeld.length; key++)
+			gameActionHeld[key] = false;
 
 		for(key = 0; key < keyHeldPositive.length; key++)
 			keyHeldPositive[key] = false;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas
 		// Game time is wall time minus all paused spans, and it stands still during a pause.
 		// Pausing at game time 10000 and resuming 3000 ms later adds 3000 to pausedDuration, so
 		// time goes on from 10000.
-		if(menuOpen)
+		if(paused)
 		{
 			return pauseStartTime;
 		}
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas
 	public final void suspend()
 	{
 		// Repeated pause calls keep the first start time, but sound is stopped on every call.
-		if(!menuOpen)
+		if(!paused)
 		{
 			pauseStartTime = now();
-			menuOpen = true;
+			paused = true;
 		}
 		
 		if(game != null)
@@ -408,11 +408,11 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void resumeGame()
 	{
-		if(menuOpen)
+		if(paused)
 		{
 			// Clear the flag first: while paused, now returns the frozen start value,
 			// so the added span would be zero.
-			menuOpen = false;
+			paused = false;
 			pausedDuration += now() - pauseStartTime;
 		}
 	}	 
@@ -432,20 +432,20 @@ public final class GameCanvas extends Canvas
 		serviceRepaints();		
 	}
 	//============
-	//= 'drawRect' =
+	//= 'fillRect' =
 	//============
-	public final void drawRect(int x0, int y0, int x1, int y1, int color)
+	public final void fillRect(int x0, int y0, int x1, int y1, int color)
 	{
 		graphics.setColor(color);		
 		graphics.fillRect(x0, y0, x1, y1);
 	}
 	//============
-	//= 'drawFaded' =
+	//= 'fillSquare' =
 	//============
 	// always fills a 23x23 square
-	public final void drawFaded(int x0, int y0, int x1, int y1, int shade)
+	public final void fillSquare(int x0, int y0, int x1, int y1, int shade)
 	{
-		drawRect(x0, y0, 23, 23, (shade<<16) | (shade<<8) | shade);
+		fillRect(x0, y0, 23, 23, (shade<<16) | (shade<<8) | shade);
 	}
 	
 	/**
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas
 		return 0;
 	}	
 	//============
-	//= 'hasRecord' =
+	//= 'openRecordStore' =
 	//============
-	public final boolean hasRecord(String name)
+	public final boolean openRecordStore(String name)
 	{
 		try 
 		{
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas
 	//****************************************
 	
 	//============
-	//= 'init' =
+	//= 'loadFonts' =
 	//============
-	public final void init() 
+	public final void loadFonts() 
 	{
 		int i = 0, lines = 0, fontFace, fontStyle, fontWant, fontMax;
 		String string = null;

@@ -54,14 +54,14 @@ public class MenuTest {
         Phone phone = Phone.toMainMenu("memory", true);
         MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
         host.pauseApp();
-        assertEquals(true, phone.canvasGet("menuOpen"));
+        assertEquals(true, phone.canvasGet("paused"));
         long stopped = phone.now();
         Thread.sleep(600);
         assertEquals(stopped, phone.now());
         host.startApp();
-        assertEquals("the pause box waits for *", true, phone.canvasGet("menuOpen"));
+        assertEquals("the pause box waits for *", true, phone.canvasGet("paused"));
         phone.press(Phone.STAR);
-        assertEquals(false, phone.canvasGet("menuOpen"));
+        assertEquals(false, phone.canvasGet("paused"));
         long resumed = phone.now() - stopped;
         assertTrue("goes on from where it stood: " + resumed, resumed >= 0 && resumed < 1000);
         phone.waitForMenu("Sound 100%");
@@ -71,11 +71,11 @@ public class MenuTest {
         phone.choose("Boutique");
         PlayTest.waitForState(phone, Phone.STATE_MOVE_GEMS);
         phone.canvas.getClass().getMethod("hideNotify").invoke(phone.canvas);
-        assertEquals(true, phone.canvasGet("menuOpen"));
+        assertEquals(true, phone.canvasGet("paused"));
         Thread.sleep(300);
         phone.assertMenu(PlayTest.GAME_MENU);
         phone.choose("Continue");
-        assertEquals(false, phone.canvasGet("menuOpen"));
+        assertEquals(false, phone.canvasGet("paused"));
         phone.quit();
     }
 }

@@ -200,7 +200,7 @@ public class PlayTest {
     public void theGameMenuContinuesShowsHelpWithTheClockStoppedAndQuits() throws Exception {
         final Phone phone = startLevel("Boutique");
         phone.press(Phone.POUND);
-        assertEquals(true, phone.canvasGet("menuOpen"));
+        assertEquals(true, phone.canvasGet("paused"));
         phone.assertMenu(GAME_MENU);
         long stopped = phone.now();
         Thread.sleep(500);
@@ -210,7 +210,7 @@ public class PlayTest {
         phone.choose("Sound off");
         phone.assertMenu(GAME_MENU);
         phone.choose("Continue");
-        assertEquals(false, phone.canvasGet("menuOpen"));
+        assertEquals(false, phone.canvasGet("paused"));
         assertEquals(Phone.STATE_MOVE_GEMS, phone.get("state"));
 
         phone.press(Phone.POUND);
@@ -225,7 +225,7 @@ public class PlayTest {
         phone.press(Phone.FIRE);
         assertNull(phone.get("helpLines"));
         assertTrue("the help time is not played", phone.now() - before < 1000);
-        assertFalse((Boolean) phone.canvasGet("menuOpen"));
+        assertFalse((Boolean) phone.canvasGet("paused"));
 
         phone.press(Phone.POUND);
         phone.choose("Quit");
