@@ -37,9 +37,9 @@ public class MainPRG extends MIDlet implements Runnable {
         LOAD_PLATE = 17,
         LOAD_PLATE_BW = 18,
         LOAD_GIRL_0 = 21,
-        LOAD_GEM_0 = 22,
-        LOAD_GEM_1 = 23,
-        LOAD_GEM_2 = 24,
+        LOAD_TOP_ITEM = 22,
+        LOAD_BOTTOM_ITEM = 23,
+        LOAD_PREVIEW = 24,
         LOAD_X_0 = 25,
         LOAD_BKG_0 = 30,
         LOAD_BKG_1 = 31,
@@ -124,7 +124,7 @@ public class MainPRG extends MIDlet implements Runnable {
     private int totalMoney;
     private String scoreText, targetText, moneyText;
     // item codes are (category << 4 | index); 112 means no item
-    private byte topGem, bottomGem;
+    private byte topItem, bottomItem;
     private int[] prices;
     private String[] catalogLines;
     private byte[] priceType;
@@ -135,7 +135,7 @@ public class MainPRG extends MIDlet implements Runnable {
     private static int loadingPercent = -1;
     private long messageTime;
     private int cursorX;
-    private int hintAmount;
+    private int previewPercent;
     private int girlHeight;
     private int girlWidth;
     private long cursorMoveTime;
@@ -177,8 +177,8 @@ public class MainPRG extends MIDlet implements Runnable {
         mode = MODE_NONE;
         redraw = false;
         totalMoney = 0;
-        topGem = 0x00;
-        bottomGem = 0x01;
+        topItem = 0x00;
+        bottomItem = 0x01;
         prices = new int[30];
         catalogLines = new String[30];
         priceType = new byte[30];
@@ -493,11 +493,11 @@ public class MainPRG extends MIDlet implements Runnable {
         loadPic(LOAD_GIRL_0, "girl");
         girlHeight = gameCanvas.images[LOAD_GIRL_0].getHeight();
         girlWidth = gameCanvas.images[LOAD_GIRL_0].getWidth();
-        if (topGem != 112) {
-            loadPic(LOAD_GEM_0, hexOf(topGem));
+        if (topItem != 112) {
+            loadPic(LOAD_TOP_ITEM, hexOf(topItem));
         }
-        if (bottomGem != 112) {
-            loadPic(LOAD_GEM_1, hexOf(bottomGem));
+        if (bottomItem != 112) {
+            loadPic(LOAD_BOTTOM_ITEM, hexOf(bottomItem));
         }
     }
 
@@ -626,18 +626,18 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             } else {
                 gameCanvas.fillRect(x + 24 * cursorCol, y + 24 * cursorRow, 24, 24, shade << 16 | shade);
-                int gemx = x + (bottomGem >> 4) * 24;
-                int gemy = y + (bottomGem & 0x0F) * 24;
-                if (bottomGem != 112) {
-                    gameCanvas.fillRect(gemx, gemy, 24, 12, 0);
-                    gameCanvas.fillRect(gemx, gemy + 12, 24, 12, 0xFFFF00);
+                int itemX = x + (bottomItem >> 4) * 24;
+                int itemY = y + (bottomItem & 0x0F) * 24;
+                if (bottomItem != 112) {
+                    gameCanvas.fillRect(itemX, itemY, 24, 12, 0);
+                    gameCanvas.fillRect(itemX, itemY + 12, 24, 12, 0xFFFF00);
                 }
-                gemx = x + (topGem >> 4) * 24;
-                gemy = y + (topGem & 0x0F) * 24;
-                if (topGem != 112) {
-                    gameCanvas.fillRect(gemx, gemy, 24, 12, 0xFFFF00);
-                    if (topGem != bottomGem) {
-                        gameCanvas.fillRect(gemx, gemy + 12, 24, 12, 0);
+                itemX = x + (topItem >> 4) * 24;
+                itemY = y + (topItem & 0x0F) * 24;
+                if (topItem != 112) {
+                    gameCanvas.fillRect(itemX, itemY, 24, 12, 0xFFFF00);
+                    if (topItem != bottomItem) {
+                        gameCanvas.fillRect(itemX, itemY + 12, 24, 12, 0);
                     }
                 }
             }
@@ -780,27 +780,27 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         gameCanvas.resetClip();
         gameCanvas.drawSprite(LOAD_GIRL_0, girlX, girlY, 0);
-        if (bottomGem != topGem && bottomGem != 112) {
-            gameCanvas.graphics.drawImage(gameCanvas.images[LOAD_GEM_1], girlX,
+        if (bottomItem != topItem && bottomItem != 112) {
+            gameCanvas.graphics.drawImage(gameCanvas.images[LOAD_BOTTOM_ITEM], girlX,
                                           girlY + girlHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (topGem != 112) {
-            gameCanvas.drawSprite(LOAD_GEM_0, girlX, girlY, 0);
+        if (topItem != 112) {
+            gameCanvas.drawSprite(LOAD_TOP_ITEM, girlX, girlY, 0);
         }
         if (t == 0L) {
             return;
         }
-        Image img = gameCanvas.images[LOAD_GEM_2];
+        Image img = gameCanvas.images[LOAD_PREVIEW];
         if (img == null) {
             return;
         }
-        int balloonX = lerp(gameCanvas.width, girlX + 8, hintAmount);
-        int balloonY = girlY + (8 + Math.abs((int) (t / 100L % 16L) - 8)) / 2;
+        int previewX = lerp(gameCanvas.width, girlX + 8, previewPercent);
+        int previewY = girlY + (8 + Math.abs((int) (t / 100L % 16L) - 8)) / 2;
         // Bottom-only items are anchored at the girl's feet, all others at her head.
         if (priceType[cursorCol * 6 + cursorRow] == 2) {
-            gameCanvas.graphics.drawImage(img, balloonX, balloonY + girlHeight, Graphics.BOTTOM | Graphics.LEFT);
+            gameCanvas.graphics.drawImage(img, previewX, previewY + girlHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            gameCanvas.drawSprite(LOAD_GEM_2, balloonX, balloonY, 0);
+            gameCanvas.drawSprite(LOAD_PREVIEW, previewX, previewY, 0);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class MainPRG extends MIDlet implements Runnable {
         byte code;
         // Item codes pack the category into the high nibble and the row into the low nibble, e.g.
         // column 2, row 3 gives 0x23.
-        if ((code = (byte) ((col << 4) | row)) != topGem && code != bottomGem) {
+        if ((code = (byte) ((col << 4) | row)) != topItem && code != bottomItem) {
             return false;
         }
         return true;
@@ -1598,37 +1598,37 @@ public class MainPRG extends MIDlet implements Runnable {
      * When one item fills both slots, choosing a new top first empties the bottom slot, so a
      * single item never stays in both.
      */
-    private void setTopGem(byte code) {
-        if (bottomGem == topGem) {
-            bottomGem = 112;
-            gameCanvas.freeImage(LOAD_GEM_1);
+    private void setTopItem(byte code) {
+        if (bottomItem == topItem) {
+            bottomItem = 112;
+            gameCanvas.freeImage(LOAD_BOTTOM_ITEM);
         }
-        topGem = code;
+        topItem = code;
         if (code == 112) {
-            gameCanvas.freeImage(LOAD_GEM_0);
+            gameCanvas.freeImage(LOAD_TOP_ITEM);
             return;
         }
-        loadPic(LOAD_GEM_0, hexOf(this.topGem));
+        loadPic(LOAD_TOP_ITEM, hexOf(this.topItem));
     }
 
     /**
-     * Mirrors setTopGem; when the new bottom equals the top, no separate bottom image is loaded
+     * Mirrors setTopItem; when the new bottom equals the top, no separate bottom image is loaded
      * because the top image already covers it.
      */
-    private void setBottomGem(byte code) {
-        if (bottomGem == topGem) {
-            topGem = 112;
-            gameCanvas.freeImage(LOAD_GEM_0);
+    private void setBottomItem(byte code) {
+        if (bottomItem == topItem) {
+            topItem = 112;
+            gameCanvas.freeImage(LOAD_TOP_ITEM);
         }
-        bottomGem = code;
-        if (bottomGem == topGem) {
+        bottomItem = code;
+        if (bottomItem == topItem) {
             return;
         }
         if (code == 112) {
-            gameCanvas.freeImage(LOAD_GEM_1);
+            gameCanvas.freeImage(LOAD_BOTTOM_ITEM);
             return;
         }
-        loadPic(LOAD_GEM_1, hexOf(this.bottomGem));
+        loadPic(LOAD_BOTTOM_ITEM, hexOf(this.bottomItem));
     }
 
     /***************************************************************/
@@ -1771,7 +1771,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 cursorMoveTime = now;
                 animateAngle(isCellFilled(cursorCol, cursorRow) ? (short) 213
                     : prices[cursorCol * 6 + cursorRow] <= totalMoney ? (short) 90 : (short) 0, now);
-                gameCanvas.freeImage(LOAD_GEM_2);
+                gameCanvas.freeImage(LOAD_PREVIEW);
             }
             boolean match = isCellMatch(this.cursorCol, this.cursorRow);
             boolean owned = isCellFilled(this.cursorCol, this.cursorRow);
@@ -1779,9 +1779,9 @@ public class MainPRG extends MIDlet implements Runnable {
             int shown;
             // the preview slides in 600 ms after the cursor stops
             if ((shown = (int) (now - cursorMoveTime) - 600) > 0) {
-                hintAmount = Math.min(shown / 5, 100);
-                if (gameCanvas.images[LOAD_GEM_2] == null && !match && code != topGem && code != bottomGem) {
-                    loadPic(LOAD_GEM_2, hexOf(code));
+                previewPercent = Math.min(shown / 5, 100);
+                if (gameCanvas.images[LOAD_PREVIEW] == null && !match && code != topItem && code != bottomItem) {
+                    loadPic(LOAD_PREVIEW, hexOf(code));
                 }
             }
             if (!isActionPressed(ACTION_FIRE, true) && !isBackPressed()) {
@@ -1789,11 +1789,11 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Pressing fire on an item already worn takes it off instead of buying or wearing it.
             if (match) {
-                if (topGem == code) {
-                    setTopGem((byte) 112);
+                if (topItem == code) {
+                    setTopItem((byte) 112);
                 }
-                if (bottomGem == code) {
-                    setBottomGem((byte) 112);
+                if (bottomItem == code) {
+                    setBottomItem((byte) 112);
                 }
                 continue;
             }
@@ -1802,26 +1802,26 @@ public class MainPRG extends MIDlet implements Runnable {
             // A purchase is saved right away, so money spent is never lost if the session ends.
             if (!owned && (price = prices[index]) <= totalMoney) {
                 totalMoney -= price;
-                gameCanvas.freeImage(LOAD_GEM_2);
+                gameCanvas.freeImage(LOAD_PREVIEW);
                 markCell(this.cursorCol, this.cursorRow);
                 initCellStates();
                 saveGame();
                 owned = true;
             }
             if (owned) {
-                gameCanvas.freeImage(LOAD_GEM_2);
+                gameCanvas.freeImage(LOAD_PREVIEW);
                 byte type;
                 // priceType bit 1 dresses the top slot and bit 2 the bottom; type 3 fills both
                 // slots with the same item.
                 if (((type = priceType[index]) & 1) != 0) {
-                    setTopGem(code);
+                    setTopItem(code);
                 }
                 if ((type & 2) != 0) {
-                    setBottomGem(code);
+                    setBottomItem(code);
                 }
             }
         }
-        gameCanvas.freeImage(LOAD_GEM_2);
+        gameCanvas.freeImage(LOAD_PREVIEW);
         mode = MODE_NONE;
     }
 
@@ -1910,7 +1910,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         clearMatchMarks();
 
-                        score = priceBonus(topGem, bottomGem);
+                        score = priceBonus(topItem, bottomItem);
                         scoreText = formatMoney(score);
                         speedUp = false;
                         gemsCleared = 0;
@@ -1918,8 +1918,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         // seconds before bonuses.
                         targetGems = 50 * level;
                         timeLimit = (80 + 20 * level) *
-                            (100 + percentBonus(topGem, bottomGem)) / 100
-                            + countBonus(topGem, bottomGem, 0);
+                            (100 + percentBonus(topItem, bottomItem)) / 100
+                            + countBonus(topItem, bottomItem, 0);
                         needsRedraw = true;
                         playSound(2, 1);
                         needsRedraw = true;
@@ -1973,8 +1973,8 @@ public class MainPRG extends MIDlet implements Runnable {
                             if (state == STATE_BLAST_GEMS && now - stateStart > 1000L) {
                                 // a worn category-4 item also clears every gem of the matched colour
                                 int special = -1;
-                                if (topGem >> 4 == 4) {
-                                    special = topGem & 0x0F;
+                                if (topItem >> 4 == 4) {
+                                    special = topItem & 0x0F;
                                 }
                                 for (int i = 0; i < 5; i++) {
                                     colorCleared[i] = false;
@@ -2098,7 +2098,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     // triple chain pays 6 times.
                                     gain *= (long) (comboCount * (comboCount - 1));
                                 }
-                                long combo = gain * (100 + otherBonus(topGem, bottomGem)) / 100L;
+                                long combo = gain * (100 + otherBonus(topItem, bottomItem)) / 100L;
                                 // Score is capped at 99999999 cents, the most the save format can
                                 // hold.
                                 score = (int) Math.min(score + combo, 99999999L);
@@ -2317,8 +2317,8 @@ public class MainPRG extends MIDlet implements Runnable {
         if ((soundLevel = saveData[0]) == 0 && soundEnabled) {
             soundLevel = 5;
         }
-        topGem = saveData[4];
-        bottomGem = saveData[5];
+        topItem = saveData[4];
+        bottomItem = saveData[5];
 
         int money = 0;
         int factor = 1;
@@ -2336,8 +2336,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void saveGame() {
         saveData[0] = (byte) soundLevel;
-        saveData[4] = topGem;
-        saveData[5] = bottomGem;
+        saveData[4] = topItem;
+        saveData[5] = bottomItem;
 
         int money = Math.min(totalMoney, 99999999);
         int factor = 1;

@@ -16,8 +16,8 @@ public class SaveTest {
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         Phone phone = Phone.toMainMenu("file", true);
         assertEquals(0, phone.get("totalMoney"));
-        assertEquals((byte) 0x00, phone.get("topGem"));
-        assertEquals((byte) 0x01, phone.get("bottomGem"));
+        assertEquals((byte) 0x00, phone.get("topItem"));
+        assertEquals((byte) 0x01, phone.get("bottomItem"));
         assertTrue(ShopTest.owned(phone, 0, 0));
         assertTrue(ShopTest.owned(phone, 0, 1));
         assertFalse(ShopTest.owned(phone, 0, 2));
@@ -37,8 +37,8 @@ public class SaveTest {
         phone.passSoundQuestionAndIntro(true);
         phone.waitForMenu("Sound 80%");
         assertEquals(700, phone.get("totalMoney"));
-        assertEquals((byte) 0x02, phone.get("topGem"));
-        assertEquals((byte) 0x01, phone.get("bottomGem"));
+        assertEquals((byte) 0x02, phone.get("topItem"));
+        assertEquals((byte) 0x01, phone.get("bottomItem"));
         assertTrue(ShopTest.owned(phone, 0, 2));
         assertFalse(ShopTest.owned(phone, 0, 3));
         phone.quit();

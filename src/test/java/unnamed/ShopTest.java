@@ -68,7 +68,7 @@ public class ShopTest {
         phone.press(Phone.FIRE);
         assertTrue(owned(phone, 0, 2));
         assertEquals(700, phone.get("totalMoney"));
-        assertEquals("a top is worn on top", (byte) 0x02, phone.get("topGem"));
+        assertEquals("a top is worn on top", (byte) 0x02, phone.get("topItem"));
         byte[] saved = Phone.savedRecord();
         assertEquals(1, saved[16 + 2]);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 7, 0, 0}, Arrays.copyOfRange(saved, 8, 16));
@@ -102,19 +102,19 @@ public class ShopTest {
     @Test
     public void fireWearsTopBottomOrBothAndTakesOff() throws Exception {
         Phone phone = Phone.toMainMenu("memory", true);
-        assertEquals((byte) 0x00, phone.get("topGem"));
-        assertEquals((byte) 0x01, phone.get("bottomGem"));
+        assertEquals((byte) 0x00, phone.get("topItem"));
+        assertEquals((byte) 0x01, phone.get("bottomItem"));
         enterShop(phone);
         phone.press(Phone.FIRE);
-        assertEquals(NONE, phone.get("topGem"));
-        assertEquals((byte) 0x01, phone.get("bottomGem"));
+        assertEquals(NONE, phone.get("topItem"));
+        assertEquals((byte) 0x01, phone.get("bottomItem"));
         phone.press(Phone.FIRE);
-        assertEquals((byte) 0x00, phone.get("topGem"));
+        assertEquals((byte) 0x00, phone.get("topItem"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(NONE, phone.get("bottomGem"));
+        assertEquals(NONE, phone.get("bottomItem"));
         phone.press(Phone.FIRE);
-        assertEquals((byte) 0x01, phone.get("bottomGem"));
+        assertEquals((byte) 0x01, phone.get("bottomItem"));
 
         own(phone, 0, 2);
         own(phone, 0, 3);
@@ -126,11 +126,11 @@ public class ShopTest {
         assertCursor(phone, 0, 5);
         phone.press(Phone.FIRE);
         assertEquals(0, phone.get("totalMoney"));
-        assertEquals("a dress is worn on top and below", (byte) 0x05, phone.get("topGem"));
-        assertEquals((byte) 0x05, phone.get("bottomGem"));
+        assertEquals("a dress is worn on top and below", (byte) 0x05, phone.get("topItem"));
+        assertEquals((byte) 0x05, phone.get("bottomItem"));
         phone.press(Phone.FIRE);
-        assertEquals(NONE, phone.get("topGem"));
-        assertEquals(NONE, phone.get("bottomGem"));
+        assertEquals(NONE, phone.get("topItem"));
+        assertEquals(NONE, phone.get("bottomItem"));
         leaveShop(phone);
         phone.quit();
     }
@@ -144,12 +144,12 @@ public class ShopTest {
         enterShop(phone);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals("start money on top", (byte) 0x10, phone.get("topGem"));
+        assertEquals("start money on top", (byte) 0x10, phone.get("topItem"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals("a larger gain below", (byte) 0x31, phone.get("bottomGem"));
+        assertEquals("a larger gain below", (byte) 0x31, phone.get("bottomItem"));
         leaveShop(phone);
 
         phone.choose("New game");
@@ -170,7 +170,7 @@ public class ShopTest {
         enterShop(phone);
         phone.press(Phone.LEFT);
         phone.press(Phone.FIRE);
-        assertEquals((byte) 0x40, phone.get("topGem"));
+        assertEquals((byte) 0x40, phone.get("topItem"));
         leaveShop(phone);
         phone.choose("New game");
         phone.choose("Boutique");
