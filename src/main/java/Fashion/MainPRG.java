@@ -111,7 +111,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {86, 0, 11, 15}, {97, 0, 11, 15}, {108, 0, 5, 15}
     };
 
-    private static int[] priceMultipliers = {1, 2, 3, 5, 7, 10};
+    private static int[] bonusMultipliers = {1, 2, 3, 5, 7, 10};
     private int state;
     private long stateStart;
     private int mode;
@@ -1516,7 +1516,7 @@ public class MainPRG extends MIDlet implements Runnable {
     //LEVEL AND SHOP FUNCTIONS
     /***************************************************************/
 
-    private boolean isCellFilled(int col, int row) {
+    private boolean isOwned(int col, int row) {
         // Owned flags start at byte 16, eight bytes per category; column 2, row 3 maps to byte 16
         // + 16 + 3 = 35.
         if (saveData[16 + (col << 3) + row] != 0) {
@@ -1525,7 +1525,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return false;
     }
 
-    private void markCell(int col, int row) {
+    private void markOwned(int col, int row) {
         saveData[16 + (col << 3) + row] = 1;
     }
 
@@ -1533,11 +1533,11 @@ public class MainPRG extends MIDlet implements Runnable {
      * Only scope 4 is gated: category 4 becomes reachable once every item of categories 0 to 3 is
      * owned; any other scope passes.
      */
-    private boolean isColumnsFilled(int scope) {
+    private boolean isCategoryOpen(int scope) {
         if (scope == 4) {
             for (int col = 0; col < scope; col = col + 1) {
                 for (int rank = 0; rank < 6; rank = rank + 1) {
-                    if (!isCellFilled(col, rank)) {
+                    if (!isOwned(col, rank)) {
                         return false;
                     }
                 }
@@ -1550,19 +1550,19 @@ public class MainPRG extends MIDlet implements Runnable {
      * An item is reachable when its category is unlocked and every item above it in the same
      * column is owned, so items are bought top to bottom.
      */
-    private boolean isAreaFilled(int col, int rank) {
-        if (!isColumnsFilled(col)) {
+    private boolean isItemOpen(int col, int rank) {
+        if (!isCategoryOpen(col)) {
             return false;
         }
         for (int row = 0; row < rank; row = row + 1) {
-            if (!isCellFilled(col, row)) {
+            if (!isOwned(col, row)) {
                 return false;
             }
         }
         return true;
     }
 
-    private boolean isCellMatch(int col, int row) {
+    private boolean isWorn(int col, int row) {
         byte code;
         // Item codes pack the category into the high nibble and the row into the low nibble, e.g.
         // column 2, row 3 gives 0x23.
@@ -1577,9 +1577,9 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int row = 0; row < 6; row = row + 1) {
                 // Cell states for the shop grid: 0 owned, 2 buyable next, 1 still locked; these
                 // index sprite frames of the ward icons.
-                gemGrid[col][row] = (byte) (isCellFilled(col, row)
+                gemGrid[col][row] = (byte) (isOwned(col, row)
                                             ? 0
-                                            : isAreaFilled(col, row) ? 2 : 1);
+                                            : isItemOpen(col, row) ? 2 : 1);
             }
         }
     }
@@ -1588,8 +1588,8 @@ public class MainPRG extends MIDlet implements Runnable {
      * Walks up from row until a reachable cell is found; row 0 is always reachable in an unlocked
      * column, so the loop stops at 0 at the latest.
      */
-    private int findLastEmptyRow(int col, int row) {
-        for (; !isAreaFilled(col, row); row = row - 1) {
+    private int findLastOpenRow(int col, int row) {
+        for (; !isItemOpen(col, row); row = row - 1) {
         }
         return row;
     }
@@ -1636,8 +1636,8 @@ public class MainPRG extends MIDlet implements Runnable {
     /***************************************************************/
 
     private void drawShop(long t) {
-        boolean match = isCellMatch(cursorCol, cursorRow);
-        boolean notOwned = !isCellFilled(cursorCol, cursorRow);
+        boolean match = isWorn(cursorCol, cursorRow);
+        boolean notOwned = !isOwned(cursorCol, cursorRow);
         int price = prices[cursorCol * 6 + cursorRow];
         if (gameCanvas.images[LOAD_X_0 + cursorCol] != null) {
             gameCanvas.drawSprite(LOAD_X_0 + cursorCol, 3, 3, 20);
@@ -1742,12 +1742,12 @@ public class MainPRG extends MIDlet implements Runnable {
             Thread.yield();
             if (isActionPressed(ACTION_DOWN, true)) {
                 cursorRow++;
-                if (!isAreaFilled(cursorCol, cursorRow) || cursorRow >= 6) {
+                if (!isItemOpen(cursorCol, cursorRow) || cursorRow >= 6) {
                     cursorRow = 0;
                 }
             }
             if (isActionPressed(ACTION_UP, true)) {
-                cursorRow = cursorRow > 0 ? cursorRow - 1 : findLastEmptyRow(cursorCol, 5);
+                cursorRow = cursorRow > 0 ? cursorRow - 1 : findLastOpenRow(cursorCol, 5);
             }
             if (isActionPressed(ACTION_LEFT, true)) {
                 do {
@@ -1755,8 +1755,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (cursorCol < 0) {
                         cursorCol = 4;
                     }
-                } while (!isColumnsFilled(cursorCol));
-                cursorRow = findLastEmptyRow(cursorCol, cursorRow);
+                } while (!isCategoryOpen(cursorCol));
+                cursorRow = findLastOpenRow(cursorCol, cursorRow);
             }
             if (isActionPressed(ACTION_RIGHT, true)) {
                 do {
@@ -1764,17 +1764,17 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (cursorCol == 5) {
                         cursorCol = 0;
                     }
-                } while (!isColumnsFilled(cursorCol));
-                cursorRow = findLastEmptyRow(cursorCol, cursorRow);
+                } while (!isCategoryOpen(cursorCol));
+                cursorRow = findLastOpenRow(cursorCol, cursorRow);
             }
             if (cursorRow != oldRow || cursorCol != oldCol) {
                 cursorMoveTime = now;
-                animateAngle(isCellFilled(cursorCol, cursorRow) ? (short) 213
+                animateAngle(isOwned(cursorCol, cursorRow) ? (short) 213
                     : prices[cursorCol * 6 + cursorRow] <= totalMoney ? (short) 90 : (short) 0, now);
                 gameCanvas.freeImage(LOAD_PREVIEW);
             }
-            boolean match = isCellMatch(this.cursorCol, this.cursorRow);
-            boolean owned = isCellFilled(this.cursorCol, this.cursorRow);
+            boolean match = isWorn(this.cursorCol, this.cursorRow);
+            boolean owned = isOwned(this.cursorCol, this.cursorRow);
             byte code = (byte) (this.cursorCol << 4 | this.cursorRow);
             int shown;
             // the preview slides in 600 ms after the cursor stops
@@ -1803,7 +1803,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (!owned && (price = prices[index]) <= totalMoney) {
                 totalMoney -= price;
                 gameCanvas.freeImage(LOAD_PREVIEW);
-                markCell(this.cursorCol, this.cursorRow);
+                markOwned(this.cursorCol, this.cursorRow);
                 initCellStates();
                 saveGame();
                 owned = true;
@@ -1910,7 +1910,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         clearMatchMarks();
 
-                        score = priceBonus(topItem, bottomItem);
+                        score = startMoneyBonus(topItem, bottomItem);
                         scoreText = formatMoney(score);
                         speedUp = false;
                         gemsCleared = 0;
@@ -1918,7 +1918,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         // seconds before bonuses.
                         targetGems = 50 * level;
                         timeLimit = (80 + 20 * level) *
-                            (100 + percentBonus(topItem, bottomItem)) / 100
+                            (100 + timePercentBonus(topItem, bottomItem)) / 100
                             + countBonus(topItem, bottomItem, 0);
                         needsRedraw = true;
                         playSound(2, 1);
@@ -2098,7 +2098,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     // triple chain pays 6 times.
                                     gain *= (long) (comboCount * (comboCount - 1));
                                 }
-                                long combo = gain * (100 + otherBonus(topItem, bottomItem)) / 100L;
+                                long combo = gain * (100 + gainBonus(topItem, bottomItem)) / 100L;
                                 // Score is capped at 99999999 cents, the most the save format can
                                 // hold.
                                 score = (int) Math.min(score + combo, 99999999L);
@@ -2289,8 +2289,8 @@ public class MainPRG extends MIDlet implements Runnable {
         saveData[4] = 0;
         saveData[5] = 0x01;
 
-        markCell(0, 0);
-        markCell(0, 1);
+        markOwned(0, 0);
+        markOwned(0, 1);
 
         if (gameCanvas.openRecordStore(recordStoreName)) {
             int count = gameCanvas.recordCount();
@@ -2478,13 +2478,13 @@ public class MainPRG extends MIDlet implements Runnable {
     //UTILITY FUNCTIONS
     /***************************************************************/
 
-    private static int priceBonus(byte top, byte bottom) {
+    private static int startMoneyBonus(byte top, byte bottom) {
         // Category 1 items give a starting score of 1000 cents per multiplier point, e.g. a row 2
         // item starts the round at 30.00.
         return countBonus(top, bottom, 1) * 1000;
     }
 
-    private static int percentBonus(byte top, byte bottom) {
+    private static int timePercentBonus(byte top, byte bottom) {
         // Category 2 items lengthen the time limit by 3 percent per multiplier point.
         return countBonus(top, bottom, 2) * 3;
     }
@@ -2492,21 +2492,21 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Category 3 items raise each round's gain by 5 percent per multiplier point.
      */
-    private static int otherBonus(byte top, byte bottom) {
+    private static int gainBonus(byte top, byte bottom) {
         return countBonus(top, bottom, 3) * 5;
     }
 
     /**
-     * Sums the bonus of each worn item whose category equals regionCode; the row picks from
-     * priceMultipliers, so rows 0 to 5 give 1, 2, 3, 5, 7, 10.
+     * Sums the bonus of each worn item in the given category; the row picks from
+     * bonusMultipliers, so rows 0 to 5 give 1, 2, 3, 5, 7, 10.
      */
-    private static int countBonus(byte top, byte bottom, int regionCode) {
+    private static int countBonus(byte top, byte bottom, int category) {
         int total = 0;
-        if (top >> 4 == regionCode) {
-            total = 0 + priceMultipliers[top & 0x0F];
+        if (top >> 4 == category) {
+            total = bonusMultipliers[top & 0x0F];
         }
-        if (bottom >> 4 == regionCode) {
-            total += priceMultipliers[bottom & 0x0F];
+        if (bottom >> 4 == category) {
+            total += bonusMultipliers[bottom & 0x0F];
         }
         return total;
     }
@@ -2552,13 +2552,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 priceText = "+" + countBonus(code, (byte) 112, 0) * m + " " + text.get(47);
                 break;
             case 1:
-                priceText = "+" + (priceBonus(code, (byte) 112) * m / 100) + ".00$ " + text.get(48);
+                priceText = "+" + (startMoneyBonus(code, (byte) 112) * m / 100) + ".00$ " + text.get(48);
                 break;
             case 2:
-                priceText = "+" + percentBonus(code, (byte) 112) * m + "% " + text.get(47);
+                priceText = "+" + timePercentBonus(code, (byte) 112) * m + "% " + text.get(47);
                 break;
             case 3:
-                priceText = "+" + otherBonus(code, (byte) 112) * m + "% " + text.get(49);
+                priceText = "+" + gainBonus(code, (byte) 112) * m + "% " + text.get(49);
                 break;
             case 4:
                 priceText = text.get(50) + " " + text.get(51 + (code & 0x0F));
