@@ -40,11 +40,11 @@ public class MainPRG extends MIDlet implements Runnable {
         LOAD_TOP_ITEM = 22,
         LOAD_BOTTOM_ITEM = 23,
         LOAD_PREVIEW = 24,
-        LOAD_X_0 = 25,
+        LOAD_LOGO_0 = 25,
         LOAD_BKG_0 = 30,
         LOAD_BKG_1 = 31,
-        LOAD_BOTTOM_IMG = 35,
-        LOAD_GIRL_IMG = 36,
+        LOAD_INTRO_BOTTOM = 35,
+        LOAD_INTRO_GIRL = 36,
         STATE_MENU = -1,
         STATE_START = 0,
         STATE_MOVE_GEMS = 1,
@@ -129,17 +129,17 @@ public class MainPRG extends MIDlet implements Runnable {
     private String[] catalogLines;
     private byte[] priceType;
     private Graphics offscreen;
-    private boolean speedUp;
+    private boolean timeWarning;
 
     private static boolean needsRedraw = true;
     private static int loadingPercent = -1;
     private long messageTime;
-    private int cursorX;
+    private int cursorY;
     private int previewPercent;
     private int girlHeight;
     private int girlWidth;
     private long cursorMoveTime;
-    private int displayedScore;
+    private int displayedMoney;
     private String message;
     private int messageElapsed;
     private boolean[] colorCleared;
@@ -149,7 +149,7 @@ public class MainPRG extends MIDlet implements Runnable {
     private int scrollOffset;
     private short prevAngle, targetAngle, angle;
     private long angleStart;
-    private String pendingName;
+    private String question;
     private long idleStart;
     private int recordId;
     private Image splash;
@@ -473,7 +473,7 @@ public class MainPRG extends MIDlet implements Runnable {
         showProgress(20);
         loadBackground();
         for (int i = 0; i < 5; i = i + 1) {
-            loadPic(i + LOAD_X_0, "logo_" + i);
+            loadPic(i + LOAD_LOGO_0, "logo_" + i);
         }
         showProgress(30);
         sound.load(1, "/sound/start", 1);
@@ -534,7 +534,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawBackground(t);
             drawMenuScreen(t);
         } else if (helpLines != null) {
-            drawCredits();
+            drawScrollText();
         } else if (state > STATE_MENU) {
             drawPlay(t);
         } else if (introRunning) {
@@ -572,9 +572,9 @@ public class MainPRG extends MIDlet implements Runnable {
         gameCanvas.drawSprite(LOAD_MENU, gameCanvas.centerX - menuHalfWidth, y, 0);
         gameCanvas.setFont(3);
         y += 3;
-        gameCanvas.drawText(pendingName, gameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
+        gameCanvas.drawText(question, gameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
         drawMenu(gameCanvas.centerY, 20, progress);
-        drawButtons(text.get(28).equals(pendingName) ? null : text.get(12), text.get(11), 100, 0);
+        drawButtons(text.get(28).equals(question) ? null : text.get(12), text.get(11), 100, 0);
     }
 
     private void drawArrow(int x, int y, int frame) {
@@ -611,7 +611,7 @@ public class MainPRG extends MIDlet implements Runnable {
         gameCanvas.drawSprite(state > STATE_MENU ? LOAD_GEMS : LOAD_WARD_ICONS, x - gem * 24, y, 0);
     }
 
-    private void drawGrid(int whatever1, int whatever2, long t, boolean shouldBlink) {
+    private void drawGrid(int drawX, int drawY, long t, boolean shouldBlink) {
         int height = (state > STATE_MENU ? 8 : 6);
         int x = 17;
         int y = 53;
@@ -621,8 +621,8 @@ public class MainPRG extends MIDlet implements Runnable {
         if (state < STATE_BLAST_GEMS) {
             if (state > STATE_MENU) {
                 if (state > STATE_START) {
-                    cursorX = lerp(cursorX, y + 24 * cursorRow, 50);
-                    gameCanvas.fillRect(x, cursorX, 24 * 5, 24, shade << 16 | shade);
+                    cursorY = lerp(cursorY, y + 24 * cursorRow, 50);
+                    gameCanvas.fillRect(x, cursorY, 24 * 5, 24, shade << 16 | shade);
                 }
             } else {
                 gameCanvas.fillRect(x + 24 * cursorCol, y + 24 * cursorRow, 24, 24, shade << 16 | shade);
@@ -1018,7 +1018,7 @@ public class MainPRG extends MIDlet implements Runnable {
         gemGrid[col][rank] = -1;
     }
 
-    private void explodeColumn(int elapsed, long now) {
+    private void explodeBoard(int elapsed, long now) {
         int n = elapsed > 6000 ? 6000 : elapsed;
         // Clears the board cell by cell over six seconds: elapsed 3000 ms gives 3000*40/6000 = 20
         // cells, rows 0 to 3.
@@ -1117,7 +1117,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return lastValid;
     }
 
-    private void drawCredits() {
+    private void drawScrollText() {
         fillGradient(0, gameCanvas.height, 12395, 25305, 16, gameCanvas.graphics);
 
         int lineHeight = gameCanvas.fontHeight + 2;
@@ -1246,16 +1246,16 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void drawLabel(int style, String text, int dy, int percent, int flags) {
         gameCanvas.setFont(3);
-        int reverseX2 = (flags & 8) != 0 ? 20 : 0;
+        int indent = (flags & 8) != 0 ? 20 : 0;
         int textWidth = gameCanvas.textWidth(text);
         int dx, spriteOffset;
         if ((flags & 1) != 0) {
             // Flag 1 slides the label in from the left, otherwise from the right; flag 8 indents
             // it 20 px and flag 4 uses the second sprite.
-            dx = lerp(-textWidth - reverseX2 - 7, 1, percent) + reverseX2;
+            dx = lerp(-textWidth - indent - 7, 1, percent) + indent;
             spriteOffset = 6 + (textWidth - (menuHalfWidth << 1));
         } else {
-            dx = lerp(gameCanvas.width + 7 + reverseX2, gameCanvas.width - textWidth, percent) - reverseX2;
+            dx = lerp(gameCanvas.width + 7 + indent, gameCanvas.width - textWidth, percent) - indent;
             spriteOffset = -7;
         }
         gameCanvas.resetClip();
@@ -1334,7 +1334,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             angle = (short) (GameCanvas.lerpAngle(targetAngle, prevAngle, a) % 360);
             int dy = gameCanvas.height - 12 * 4;
-            int sat = speedUp ? Math.max(100 - a, 0) : 100;
+            int sat = timeWarning ? Math.max(100 - a, 0) : 100;
             int bright = 85;
             if (state == STATE_START) {
                 sat = Math.min(a, 100);
@@ -1410,7 +1410,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawTopBar(Math.min(100, progress));
         int drawY = gameCanvas.height - Math.min(introBottomHeight, progress);
         for (int x = 0; x < gameCanvas.width; x = x + introBottomWidth) {
-            gameCanvas.drawSprite(LOAD_BOTTOM_IMG, x, drawY, 0);
+            gameCanvas.drawSprite(LOAD_INTRO_BOTTOM, x, drawY, 0);
         }
         if (entering) {
             progress = progress - 100;
@@ -1420,7 +1420,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int girlX = gameCanvas.width - lerp(0, introGirlWidth, Math.min(100, progress));
         int y = Math.max(0, gameCanvas.height - introGirlHeight);
-        gameCanvas.drawSprite(LOAD_GIRL_IMG, girlX, y, 0);
+        gameCanvas.drawSprite(LOAD_INTRO_GIRL, girlX, y, 0);
         if (entering) {
             progress = progress - 100;
         }
@@ -1639,8 +1639,8 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean match = isWorn(cursorCol, cursorRow);
         boolean notOwned = !isOwned(cursorCol, cursorRow);
         int price = prices[cursorCol * 6 + cursorRow];
-        if (gameCanvas.images[LOAD_X_0 + cursorCol] != null) {
-            gameCanvas.drawSprite(LOAD_X_0 + cursorCol, 3, 3, 20);
+        if (gameCanvas.images[LOAD_LOGO_0 + cursorCol] != null) {
+            gameCanvas.drawSprite(LOAD_LOGO_0 + cursorCol, 3, 3, 20);
         } else {
             drawLabel(3, text.get(57 + cursorCol), 0, 100, 1);
         }
@@ -1652,9 +1652,9 @@ public class MainPRG extends MIDlet implements Runnable {
         drawMarquee(y, t, match | notOwned ? match : !isBlinkOn(t));
         y -= dy;
         int money = totalMoney > 999999 ? totalMoney :
-            lerp(displayedScore, totalMoney, 50);
+            lerp(displayedMoney, totalMoney, 50);
         updateMoneyText(money);
-        displayedScore = Math.abs(totalMoney - money) < 2 ? totalMoney : money;
+        displayedMoney = Math.abs(totalMoney - money) < 2 ? totalMoney : money;
         drawLabel(3, moneyText, y, 100, 1);
         if (notOwned) {
             y -= dy;
@@ -1731,7 +1731,7 @@ public class MainPRG extends MIDlet implements Runnable {
         mode = MODE_SELECT_ITEM;
         long start = gameCanvas.now();
         cursorMoveTime = start;
-        displayedScore = 0;
+        displayedMoney = 0;
         animateAngle((short) 213, start);
         while (!isOkPressed()) {
             long now = gameCanvas.now();
@@ -1890,7 +1890,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         showProgress(90);
 
                         cursorRow = 4;
-                        cursorX = cursorRow;
+                        cursorY = cursorRow;
                         swipeDirection = 0;
                         lastMatchTime = -1L;
                         comboCount = 0;
@@ -1912,7 +1912,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                         score = startMoneyBonus(topItem, bottomItem);
                         scoreText = formatMoney(score);
-                        speedUp = false;
+                        timeWarning = false;
                         gemsCleared = 0;
                         // Target is 50 gems per level; the base time limit is 100, 120 or 140
                         // seconds before bonuses.
@@ -2066,14 +2066,14 @@ public class MainPRG extends MIDlet implements Runnable {
                                     }
                                     dropOffset = 0;
                                     if (checkMatches(now)) {
-                                        if (!speedUp) {
+                                        if (!timeWarning) {
                                             animateAngle((short) ((angle + comboCount * 20) % 360), now);
                                         }
                                         setState(STATE_BLAST_GEMS, now);
                                     } else if (comboCount > 1) {
                                         setState(STATE_MATCH_REPORT, now);
                                         showMessage(text.get(34 + Math.min(2, comboCount - 2)), now);
-                                        if (!speedUp) {
+                                        if (!timeWarning) {
                                             animateAngle(angleFor(level), now);
                                         }
                                     } else {
@@ -2119,7 +2119,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             checkEnd: {
                                 if (state == STATE_CLEARED) {
                                     int elapsed = (int) (now - stateStart);
-                                    explodeColumn(elapsed, now);
+                                    explodeBoard(elapsed, now);
                                     // A cleared level waits for bursts to finish before a key can
                                     // leave it, and ends after 18 seconds regardless.
                                     if (!hasActiveBursts() && (isBackPressed() || this.isActionPressed(ACTION_FIRE, true))
@@ -2133,8 +2133,8 @@ public class MainPRG extends MIDlet implements Runnable {
                                     int elapsed;
                                     // Ten seconds before time runs out the background starts to
                                     // drain its colour as a warning.
-                                    if ((elapsed = (int) (now - startTime)) > 1000 * (timeLimit - 10) && !speedUp) {
-                                        speedUp = true;
+                                    if ((elapsed = (int) (now - startTime)) > 1000 * (timeLimit - 10) && !timeWarning) {
+                                        timeWarning = true;
                                         setAngle(angleFor(level), now);
                                     }
                                     if (elapsed > 1000 * timeLimit && gemsCleared < targetGems) {
@@ -2169,7 +2169,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     releaseGameResources();
                     saveGame();
                     loadTitleScreen(false);
-                    speedUp = false;
+                    timeWarning = false;
                     setAngle((short) 213, gameCanvas.now());
                     menuIndex = 0;
                     progress = 0;
@@ -2221,7 +2221,7 @@ public class MainPRG extends MIDlet implements Runnable {
         menuItems[1] = text.get(31);
         menuCount = 2;
         menuIndex = 0;
-        pendingName = label;
+        question = label;
         mode = MODE_OPTION;
 
         long start = gameCanvas.now();
@@ -2430,12 +2430,12 @@ public class MainPRG extends MIDlet implements Runnable {
         long t = gameCanvas.now();
         introPhase = 0;
         introRunning = true;
-        loadPic(LOAD_BOTTOM_IMG, "intro_bottom");
-        introBottomWidth = (short) gameCanvas.images[LOAD_BOTTOM_IMG].getWidth();
-        introBottomHeight = (short) gameCanvas.images[LOAD_BOTTOM_IMG].getHeight();
-        loadPic(LOAD_GIRL_IMG, "intro_girl");
-        introGirlWidth = (short) gameCanvas.images[LOAD_GIRL_IMG].getWidth();
-        introGirlHeight = (short) gameCanvas.images[LOAD_GIRL_IMG].getHeight();
+        loadPic(LOAD_INTRO_BOTTOM, "intro_bottom");
+        introBottomWidth = (short) gameCanvas.images[LOAD_INTRO_BOTTOM].getWidth();
+        introBottomHeight = (short) gameCanvas.images[LOAD_INTRO_BOTTOM].getHeight();
+        loadPic(LOAD_INTRO_GIRL, "intro_girl");
+        introGirlWidth = (short) gameCanvas.images[LOAD_INTRO_GIRL].getWidth();
+        introGirlHeight = (short) gameCanvas.images[LOAD_INTRO_GIRL].getHeight();
         animateAngle((short) 0, gameCanvas.now());
         prevProgress = 0;
         for (;;) {
@@ -2465,8 +2465,8 @@ public class MainPRG extends MIDlet implements Runnable {
             progress = 400 + Math.min(100, (int) (gameCanvas.now() - now) / 10);
             renderFrame();
         } while (progress < 500);
-        gameCanvas.freeImage(LOAD_BOTTOM_IMG);
-        gameCanvas.freeImage(LOAD_GIRL_IMG);
+        gameCanvas.freeImage(LOAD_INTRO_BOTTOM);
+        gameCanvas.freeImage(LOAD_INTRO_GIRL);
         progress = 0;
 
         introPhase = 0;

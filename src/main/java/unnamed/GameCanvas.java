@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas
 	//= Find font size =
 	//============
 
-	private static int findFontSize(int fontType, int fontStyle, int want, int fontBase) 
+	private static int findFontSize(int fontType, int fontStyle, int want, int fontMax) 
 	{
 		Font sysFont;
 		int i = 1000;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas
 			sysFont = Font.getFont(fontType, fontStyle, f); 
 			// Check for size value
 			int h = sysFont.getHeight();
-			if(Math.abs(h - want) < i & h <= fontBase)
+			if(Math.abs(h - want) < i & h <= fontMax)
 			{
 				// Remember font
 				i = Math.abs(h - want);
@@ -1198,18 +1198,18 @@ public final class GameCanvas extends Canvas
 	//============
 	//= 'drawSprite' =
 	//============
-	public final void drawSprite(int image, int x, int y, int clipPos, int clipAddress, int type)
+	public final void drawSprite(int image, int x, int y, int frame, int frameWidth, int type)
 	{
-		// Shows strip clipPos of width clipAddress from a horizontal strip: clipAddress 20 and
-		// clipPos 3 draw the image at x - 60, showing its columns 60 to 79.
-		int newX = x - clipAddress * clipPos;
-		graphics.setClip(x, 0, clipAddress, height + 1);
+		// Shows one frame, frameWidth wide, of a horizontal strip: frameWidth 20 and
+		// frame 3 draw the image at x - 60, showing its columns 60 to 79.
+		int newX = x - frameWidth * frame;
+		graphics.setClip(x, 0, frameWidth, height + 1);
 		graphics.drawImage(images[image], newX, y, 20);
 	}
 	//============
 	//= 'drawDigits' =
 	//============
-	public final void drawDigits(int type, int x, int y, int index, short[][] coords, int addres)
+	public final void drawDigits(int image, int x, int y, int index, short[][] coords, int type)
     {
 		// Each coords row holds source x, source y, width and height within image 16.
 		int dx = coords[index][0];

@@ -34,7 +34,7 @@ public class MenuTest {
         Phone phone = Phone.toMainMenu("memory", true);
         phone.set("totalMoney", 1234);
         phone.choose("Quit");
-        assertEquals("Really quit?", phone.get("pendingName"));
+        assertEquals("Really quit?", phone.get("question"));
         phone.assertMenu("Yes", "No");
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);

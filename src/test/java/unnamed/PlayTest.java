@@ -182,7 +182,7 @@ public class PlayTest {
         phone.set("startTime", (Long) phone.get("startTime") - (limit - 8) * 1000L);
         phone.waitFor("the colours to drain", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.get("speedUp").equals(true);
+                return phone.get("timeWarning").equals(true);
             }
         });
         assertEquals(Phone.STATE_MOVE_GEMS, phone.get("state"));

@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void startsThroughSoundQuestionAndIntroToTheMainMenu() throws Exception {
         Phone phone = Phone.toMainMenu("memory", true);
-        assertEquals("Do you want sound?", phone.get("pendingName"));
+        assertEquals("Do you want sound?", phone.get("question"));
         phone.assertMenu("New game", "Shop", "Sound 100%", "About", "Help", "Quit");
         phone.quit();
     }
@@ -36,7 +36,7 @@ public class StartTest {
         phone.press(Phone.FIRE);
         phone.passSoundQuestionAndIntro(true);
         phone.waitForMenu("Son 100%");
-        assertEquals("Activer le son ?", phone.get("pendingName"));
+        assertEquals("Activer le son ?", phone.get("question"));
         phone.assertMenu("Nouvelle partie", "Boutique", "Son 100%", "\u00c0 propos", "Aide", "Quitter");
         String[] catalog = (String[]) phone.get("catalogLines");
         assertEquals("T-shirt (+1 temps)", catalog[0].trim());
