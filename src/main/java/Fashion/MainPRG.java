@@ -365,7 +365,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     Thread.sleep(100L);
                 } catch (InterruptedException ignore) {}
             }
-            Runtime.getRuntime();
             gameCanvas.attach(this);
             gameCanvas.loadFonts();
 
@@ -381,7 +380,6 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int i = 0; i < 20; i++) {
                 burstStartTime[i] = -1L;
             }
-            gameCanvas.now();
             gameCanvas.paused = false;
 
             showSplash("/microforum_logo.png", 3000);
@@ -665,7 +663,7 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int col = 0; col < 5; col = col + 1) {
             int emptyCount = 0;
             int dy = y + (height - 1) * 24;
-            for (int y2 = height - 1; y2 >= 0; y2 = y2 + -1) {
+            for (int y2 = height - 1; y2 >= 0; y2--) {
                 byte gem;
                 if ((gem = gemGrid[col][y2]) == -1) {
                     emptyCount += 1;
@@ -729,7 +727,7 @@ public class MainPRG extends MIDlet implements Runnable {
             gameCanvas.drawSprite(LOAD_CURSOR, x + cursorCol * 24 + 12,
                                   y + cursorRow * 24 + 12,
                                   shouldBlink && ((t / 500L) % 2L) == 0L ? 1 : 0,
-                                  0x10, 0);
+                                  16, 0);
         }
     }
 
@@ -746,11 +744,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 int orbitX = orbitY;
                 int fallY = orbitY * orbitY / 8;
                 orbitY = fallY - orbitY * 2;
-                gameCanvas.drawSprite(LOAD_GEMS, dx - orbitX, dy + orbitY, b, 0x18, 0);
-                gameCanvas.drawSprite(LOAD_GEMS, dx + orbitX, dy + orbitY, b, 0x18, 0);
+                gameCanvas.drawSprite(LOAD_GEMS, dx - orbitX, dy + orbitY, b, 24, 0);
+                gameCanvas.drawSprite(LOAD_GEMS, dx + orbitX, dy + orbitY, b, 24, 0);
                 orbitY -= orbitX * 2;
-                gameCanvas.drawSprite(LOAD_GEMS, dx - orbitX, dy + orbitY, b, 0x18, 0);
-                gameCanvas.drawSprite(LOAD_GEMS, dx + orbitX, dy + orbitY, b, 0x18, 0);
+                gameCanvas.drawSprite(LOAD_GEMS, dx - orbitX, dy + orbitY, b, 24, 0);
+                gameCanvas.drawSprite(LOAD_GEMS, dx + orbitX, dy + orbitY, b, 24, 0);
                 if (dy + orbitY > gameCanvas.height) {
                     burstStartTime[slot] = -1L;
                 }
@@ -951,7 +949,7 @@ public class MainPRG extends MIDlet implements Runnable {
             k++;
         }
         if (k >= 3) {
-            for (int j = k; j > 0; j += -1) {
+            for (int j = k; j > 0; j--) {
                 col -= dCol;
                 rank -= dRank;
                 matchMarks[col][rank] = (byte) k;
@@ -1125,7 +1123,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int offset = line * lineHeight - scrollOffset;
             if (offset >= 0 && offset < gameCanvas.height - lineHeight
                 || !GameCanvas.altScreenSize && offset > -lineHeight && offset < gameCanvas.height) {
-                gameCanvas.drawText(helpLines[line], 5, offset, 20, 0);
+                gameCanvas.drawText(helpLines[line], 5, offset, Graphics.LEFT | Graphics.TOP, 0);
             }
         }
         gameCanvas.setGray(0xFF);
@@ -1137,10 +1135,6 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         String[] lines = text.lines(fileName);
         if (appendVersion) {
-            String appVersion;
-            if ((appVersion = getAppProperty("MIDlet-Version")) != null) {
-                appVersion.equals("null");
-            }
             // Line 8 of the about file gets the application version appended; the file needs at
             // least eight lines.
             lines[7] = lines[7] + getAppProperty("MIDlet-Version");
@@ -1376,7 +1370,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     gameCanvas.drawSprite(layer + LOAD_BKG_1, px, rowY, frame, 50 + layer * 10, 0);
                     frame = (frame + 1) % 3;
                 }
-                rowY += -16;
+                rowY -= 16;
                 step = (step * 3) / 2;
             }
             gameCanvas.resetClip();
@@ -1479,17 +1473,17 @@ public class MainPRG extends MIDlet implements Runnable {
             count = count + 1;
         }
 
-        this.menuItems[count] = new StringBuffer().append(text.get(8)).append(" ").toString();
+        this.menuItems[count] = text.get(8) + " ";
         if (soundLevel != 0 && soundEnabled) {
             if (sound.enabled && !top) {
                 // The full menu shows the volume percentage when the player supports it; otherwise
                 // only on or off.
-                this.menuItems[count] = new StringBuffer().append(this.menuItems[count]).append(soundLevel * 100 / 5).append("%").toString();
+                this.menuItems[count] += soundLevel * 100 / 5 + "%";
             } else {
-                this.menuItems[count] = new StringBuffer().append(this.menuItems[count]).append(text.get(9)).toString();
+                this.menuItems[count] += text.get(9);
             }
         } else {
-            this.menuItems[count] = new StringBuffer().append(this.menuItems[count]).append(text.get(10)).toString();
+            this.menuItems[count] += text.get(10);
         }
 
         count = count + 1;
@@ -2040,7 +2034,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                         // Compacts each column from the bottom: source scans
                                         // upward for the next gem, dipping into the incoming stack
                                         // once it passes row 0.
-                                        for (int rank = 7; rank >= 0; rank += -1) {
+                                        for (int rank = 7; rank >= 0; rank--) {
                                             if (gemGrid[col][rank] == -1) {
                                                 byte gem;
                                                 do {
@@ -2090,13 +2084,13 @@ public class MainPRG extends MIDlet implements Runnable {
                                 for (int i = 0; i < matchCounts.length; i++) {
                                     // Runs of 3, 4 and 5+ are weighted 1, 6 and 20 and scaled by
                                     // level; e.g. two 3-runs on level 2 give 2*70*1 = 140 cents.
-                                    gain += (long) (matchCounts[i] * factor * (i == 0 ? 1 : i == 1 ? 6 : 20));
+                                    gain += matchCounts[i] * factor * (i == 0 ? 1 : i == 1 ? 6 : 20);
                                     matchCounts[i] = 0;
                                 }
                                 if (comboCount > 1) {
                                     // A chain of n cascades multiplies the gain by n*(n-1); a
                                     // triple chain pays 6 times.
-                                    gain *= (long) (comboCount * (comboCount - 1));
+                                    gain *= comboCount * (comboCount - 1);
                                 }
                                 long combo = gain * (100 + gainBonus(topItem, bottomItem)) / 100L;
                                 // Score is capped at 99999999 cents, the most the save format can
@@ -2379,11 +2373,9 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         long start = gameCanvas.now();
-        // the splash is always shown for three seconds
         do {
-            gameCanvas.now();
             renderFrame();
-        } while (gameCanvas.now() - start < 3000);
+        } while (gameCanvas.now() - start < duration);
         splash = null;
         System.gc();
     }
@@ -2415,7 +2407,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (len >= bytes.length) {
                 return "NULL";
             }
-            if (bytes[len] == 10) {
+            if (bytes[len] == '\n') {
                 // len - 1 drops the character before the newline, which these files hold as a
                 // carriage return.
                 return new String(bytes, 0, len - 1).toUpperCase();
@@ -2529,8 +2521,8 @@ public class MainPRG extends MIDlet implements Runnable {
             prices[index] = Integer.parseInt(GameCanvas.getField(line, 2, '\t'));
             // A line containing 'T' marks a top item and 'B' a bottom item; any other line wears
             // in both slots (type 3).
-            priceType[index] = (byte) (line.indexOf(84) >= 0 ? 1
-                : line.indexOf(66) >= 0 ? 2 : 3);
+            priceType[index] = (byte) (line.indexOf('T') >= 0 ? 1
+                : line.indexOf('B') >= 0 ? 2 : 3);
         }
         gameCanvas.closeResource();
         gameCanvas.openResource("/cat" + twoDigits(languageIndex) + ".txt");

@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas
 		final int v = Math.min(255, (val << 8) / 100);
 
 		final int i = (hue / 60) % 6;
-		final int f = ((hue - i * 60) << 8) / 60;;
+		final int f = ((hue - i * 60) << 8) / 60;
 
 		int p = (v * (256 - s)) >> 8;
 		int q = (v * (256*256 - f * s)) >> 16;
@@ -921,7 +921,6 @@ public final class GameCanvas extends Canvas
 					if(token.equals("I")) fontStyle = fontStyle | 2;
 					i += 1;
 				}			
-				if(fontStyle == 0) fontStyle = 0;
 				// Find closest size
 				int fontSize = findFontSize(fontFace, fontStyle, fontWant, fontMax);
 				// Configure font
@@ -1038,8 +1037,8 @@ public final class GameCanvas extends Canvas
 		else if( ch == 230  ) r = 131;
 		else if( ch == 191  ) r = 132;
 		else if( ch == 223  ) r = 133;
-		else return (char) (ch);
-		return (char) r; 
+		else return ch;
+		return r; 
 	}
 
 	//============
