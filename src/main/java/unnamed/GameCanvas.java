@@ -1210,14 +1210,14 @@ public final class GameCanvas extends Canvas
 	//============
 	public final void drawDigits(int image, int x, int y, int index, short[][] coords, int type)
     {
-		// Each coords row holds source x, source y, width and height within image 16.
+		// Each coords row holds source x, source y, width and height within the image.
 		int dx = coords[index][0];
 		int dy = coords[index][1];
 		int w = coords[index][2];
 		int h = coords[index][3];
 	
 		graphics.setClip(x, y, w, h);
-		graphics.drawImage(images[16], x - dx, y - dy, 20);
+		graphics.drawImage(images[image], x - dx, y - dy, 20);
     }
 	
 }
